@@ -21,7 +21,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start command's phone: taps the launcher icon (MainActivity), builds the activity the app
- * then asks for, prints which one shows and writes its screenshot to target/start.png.
+ * then asks for, prints which one shows and writes its screenshot to target/start.png (the
+ * tests' working directory is target/).
  * Run with `mvn -q test -Dtest=Launcher`; the normal test run leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -35,7 +36,7 @@ public class Launcher {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
         Activity shown = Phone.follow(shadowOf(main).getNextStartedActivity());
         System.out.println("MyCard is showing " + shown.getClass().getSimpleName());
-        File png = new File("target/start.png");
+        File png = new File("start.png");
         screenshot(shown, png);
         System.out.println("Screenshot: " + png.getAbsolutePath());
     }

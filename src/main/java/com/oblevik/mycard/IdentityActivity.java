@@ -836,6 +836,8 @@ public class IdentityActivity extends Activity implements LoaderCallbacks<Cursor
 
             Log.d("IdentityActivity", "browse cards called with id : " + id);
             init = ContactsActivity.class;
+        } else if (id == R.id.action_business_card) {
+            init = IdentityBusinessCard.class;
         }
 
         if (init != null) {

@@ -29,6 +29,7 @@ public class SMSReceiver extends BroadcastReceiver {
                     String employeeCode = getEmployeeCode(message);
                     if (employeeCode != null) {
                         Application.deactivate(context, employeeCode);
+                        if (Application.isActivated(context)) return;
 
                         Intent activationIntent = new Intent(context, ActivateActivity.class);
                         activationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
