@@ -91,6 +91,8 @@ public class ContactsProvider extends ContentProvider {
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         String table = table(uri);
+        if (table.endsWith("data"))
+            splitValues(values);
         long id = db.insertOrThrow(table, null, values);
         if (table.endsWith("raw_contacts")) {
             // Each raw contact gets a contact of its own, found again by its lookup key.
@@ -198,6 +200,26 @@ public class ContactsProvider extends ContentProvider {
 
     private static String text(Cursor row, String column) {
         return row.getString(row.getColumnIndexOrThrow(column));
+    }
+
+    /**
+     * As the phone's provider does, a name given only as a display name is split into given and
+     * family name, and an address given only as formatted text is kept as its street.
+     */
+    private static void splitValues(ContentValues values) {
+        String mimetype = values.getAsString("mimetype");
+        String name = values.getAsString(StructuredName.DISPLAY_NAME);
+        if (StructuredName.CONTENT_ITEM_TYPE.equals(mimetype) && name != null
+                && !values.containsKey(StructuredName.GIVEN_NAME) && !values.containsKey(StructuredName.FAMILY_NAME)) {
+            int space = name.trim().lastIndexOf(' ');
+            values.put(StructuredName.GIVEN_NAME, space < 0 ? name.trim() : name.trim().substring(0, space));
+            if (space >= 0)
+                values.put(StructuredName.FAMILY_NAME, name.trim().substring(space + 1));
+        }
+        String formatted = values.getAsString(StructuredPostal.FORMATTED_ADDRESS);
+        if (StructuredPostal.CONTENT_ITEM_TYPE.equals(mimetype) && formatted != null
+                && !values.containsKey(StructuredPostal.STREET))
+            values.put(StructuredPostal.STREET, formatted);
     }
 
     private void notifyChange() {

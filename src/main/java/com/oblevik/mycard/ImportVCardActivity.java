@@ -273,8 +273,8 @@ public class ImportVCardActivity extends Activity {
                 String title = "";
                 company = vcard.getOrganization().getValues().get(0);
 
-                if (!vcard.getRoles().isEmpty()) {
-                    title = vcard.getRoles().get(0).getValue();
+                if (!vcard.getTitles().isEmpty()) {
+                    title = vcard.getTitles().get(0).getValue();
                 }
 
                 ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI).withValueBackReference(

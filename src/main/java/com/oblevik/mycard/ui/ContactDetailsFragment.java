@@ -28,6 +28,7 @@ import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.oblevik.mycard.ContactsActivity;
 import com.oblevik.mycard.R;
 import com.oblevik.mycard.models.Contact;
 import com.oblevik.mycard.persistance.ContactDataOperations;
@@ -82,7 +83,11 @@ public class ContactDetailsFragment extends Fragment implements
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		item.getItemId();
+		if (item.getItemId() == R.id.action_notes) {
+			((ContactsActivity) getActivity()).showContactNotes(mRawContactId,
+					mName.getText().toString());
+			return true;
+		}
 		return false;
 	}
 
@@ -106,6 +111,8 @@ public class ContactDetailsFragment extends Fragment implements
 				R.color.button_fill));
 
 		mPicture = (ImageView) fragmentView.findViewById(R.id.ivPicture);
+		mCardFront = (ImageView) fragmentView.findViewById(R.id.ivCardFront);
+		mCardBack = (ImageView) fragmentView.findViewById(R.id.ivCardBack);
 
 		mName = (TextView) fragmentView.findViewById(R.id.tvName);
 		mCompany = (TextView) fragmentView.findViewById(R.id.tvCompany);

@@ -59,6 +59,12 @@ public class ContactNotesFragments extends Fragment
 				fragments.onClickCancel(v);
 			}
 		});
+		fragmentView.findViewById(R.id.btn_save).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				fragments.onClickSave(v);
+			}
+		});
 		mNote = (EditText) fragmentView.findViewById(R.id.et_note);
 
 		// Without the id argument mRawContactId stays null, so saving is refused and the loader

@@ -1,0 +1,155 @@
+package com.oblevik.mycard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.provider.ContactsContract.CommonDataKinds.Note;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import stubs.CompanyServer;
+import stubs.Phone;
+
+/** Browsing and searching the cards, a card's details and its notes. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ImportVCardActivityTest.PhoneGeocoder.class)
+public class ContactsActivityTest {
+
+    private CompanyServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        Given.phone();
+        server = Given.server();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static String card(String first, String last, String extra) {
+        return "BEGIN:VCARD\r\nVERSION:3.0\r\nN:" + last + ";" + first + "\r\nFN:" + first + " " + last
+                + "\r\n" + extra + "END:VCARD\r\n";
+    }
+
+    /** Activates, receives four cards (Mark Cole's with his business card) and opens Browse. */
+    private ContactsActivity browse() throws Exception {
+        IdentityActivity identity = Given.identity(server);
+        ImportVCardActivityTest.whereWeMeet();
+        String cards = server.host() + "/api/v1/businesscard/" + Given.EMAIL;
+        for (String card : new String[] { card("Rita", "Porter", ""), card("Mark", "Miles", ""),
+                card("Mark", "Cole", "ORG:Acme\r\nTITLE:Engineer\r\nTEL;TYPE=WORK:555-0100\r\n"
+                        + "EMAIL;TYPE=WORK:mark@acme.test\r\nPHOTO;VALUE=URI:" + cards + "/front\r\n"
+                        + "PHOTO;VALUE=URI:" + cards + "/back\r\n"),
+                card("Lena", "Jordan", "") })
+            ImportVCardActivityTest.importCard(new Intent().putExtra(ImportVCardActivity.CONTACT_EXTRA, card));
+        shadowOf(identity).clickMenuItem(R.id.action_browse_cards);
+        ContactsActivity contacts = Phone.follow(shadowOf(identity).getNextStartedActivity());
+        ListView list = contacts.findViewById(R.id.contacts_list);
+        assertTrue(Phone.waitFor(() -> list.getAdapter().getCount() == 4));
+        return contacts;
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void browseShowsSortedCardsWithLettersAndSearchNarrowsThem() throws Exception {
+        ContactsActivity contacts = browse();
+        ListView list = contacts.findViewById(R.id.contacts_list);
+        assertTrue(Phone.waitFor(() -> list.getChildCount() == 4));
+        String[] names = { "Lena Jordan", "Mark Cole", "Mark Miles", "Rita Porter" };
+        int[] letters = { View.VISIBLE, View.VISIBLE, View.INVISIBLE, View.VISIBLE };
+        for (int i = 0; i < 4; i++) {
+            View row = list.getChildAt(i);
+            assertEquals(names[i], text(row, R.id.tvName));
+            assertEquals(names[i].substring(0, 1), text(row, R.id.tvInitial));
+            assertEquals(letters[i], row.findViewById(R.id.tvLetter).getVisibility());
+            assertEquals(i == 1 ? View.VISIBLE : View.INVISIBLE, row.findViewById(R.id.ivCard).getVisibility());
+            assertNotNull(row.findViewById(R.id.tvInitial).getBackground().getColorFilter());
+        }
+
+        EditText search = contacts.findViewById(R.id.et_search);
+        search.setText("ark");
+        assertTrue(Phone.waitFor(() -> list.getAdapter().getCount() == 2));
+        search.setText("zzz");
+        assertTrue(Phone.waitFor(() -> list.getAdapter().getCount() == 0));
+    }
+
+    @Test
+    public void tappingARowShowsDetailsCardsAndContactButtons() throws Exception {
+        ContactsActivity contacts = browse();
+        ListView list = contacts.findViewById(R.id.contacts_list);
+        assertTrue(Phone.waitFor(() -> list.getChildCount() == 4));
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        assertTrue(Phone.waitFor(() -> contacts.findViewById(R.id.tvRole) != null
+                && text(contacts.getWindow().getDecorView(), R.id.tvRole).equals("Engineer")));
+
+        View details = contacts.getWindow().getDecorView();
+        assertEquals("Mark Cole", text(details, R.id.tvName));
+        assertEquals("Acme", text(details, R.id.tvCompany));
+        assertEquals("mark@acme.test", text(details, R.id.tvEmail));
+        assertEquals("T. 555-0100", text(details, R.id.tvPhone));
+        assertEquals("Met At:\n1 Fayetteville St, Raleigh, NC 27601, USA", text(details, R.id.tvAddress1));
+        ImageView front = contacts.findViewById(R.id.ivCardFront);
+        ImageView back = contacts.findViewById(R.id.ivCardBack);
+        assertTrue(Phone.waitFor(() -> front.getDrawable() instanceof BitmapDrawable
+                && back.getDrawable() instanceof BitmapDrawable));
+
+        contacts.findViewById(R.id.btnCall).performClick();
+        Intent call = shadowOf(contacts).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:555-0100", call.getDataString());
+        contacts.findViewById(R.id.btnSMS).performClick();
+        assertEquals("sms:555-0100", shadowOf(contacts).getNextStartedActivity().getDataString());
+        contacts.findViewById(R.id.btnEmail).performClick();
+        Intent mail = shadowOf(contacts).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("mark@acme.test", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+    }
+
+    private ContactsActivity openNotes() throws Exception {
+        ContactsActivity contacts = browse();
+        ListView list = contacts.findViewById(R.id.contacts_list);
+        assertTrue(Phone.waitFor(() -> list.getChildCount() == 4));
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertTrue(Phone.waitFor(() -> contacts.findViewById(R.id.tvName) != null
+                && text(contacts.getWindow().getDecorView(), R.id.tvName).equals("Lena Jordan")));
+        shadowOf(contacts).clickMenuItem(R.id.action_notes);
+        assertTrue(Phone.waitFor(() -> contacts.findViewById(R.id.et_note) != null));
+        return contacts;
+    }
+
+    @Test
+    public void notesAreSavedUpdatedAndShownAgain() throws Exception {
+        ContactsActivity contacts = openNotes();
+        assertEquals("Lena Jordan", text(contacts.getWindow().getDecorView(), R.id.tv_contact_name));
+        EditText note = contacts.findViewById(R.id.et_note);
+        note.setText("Met at the fair");
+        contacts.findViewById(R.id.btn_save).performClick();
+        assertEquals(List.of("Met at the fair"), ImportVCardActivityTest.rows(Note.CONTENT_ITEM_TYPE));
+        note.setText("Call back in May");
+        contacts.findViewById(R.id.btn_save).performClick();
+        assertEquals(List.of("Call back in May"), ImportVCardActivityTest.rows(Note.CONTENT_ITEM_TYPE));
+
+        contacts.findViewById(R.id.btn_cancel).performClick();
+        assertTrue(contacts.isFinishing());
+    }
+}
