@@ -24,6 +24,7 @@ import android.nfc.NfcAdapter.CreateNdefMessageCallback;
 import android.nfc.NfcEvent;
 import android.os.Bundle;
 import android.os.Environment;
+import android.provider.ContactsContract;
 import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.Profile;
@@ -45,7 +46,10 @@ import android.widget.Toast;
 import com.google.gson.Gson;
 import com.oblevik.mycard.api.MyCardAPI;
 import com.oblevik.mycard.models.Contact;
+import com.oblevik.mycard.models.Role;
 import com.oblevik.mycard.models.User;
+import com.oblevik.mycard.models.serialization.JsonAddress;
+import com.oblevik.mycard.models.serialization.SettingsCompany;
 import com.oblevik.mycard.persistance.ContactDataOperations;
 import com.oblevik.mycard.persistance.ContactDataQuery;
 import com.oblevik.mycard.persistance.Settings;
@@ -70,6 +74,8 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.StringWriter;
 import java.nio.charset.Charset;
+
+import org.json.JSONException;
 
 public class IdentityActivity extends Activity implements LoaderCallbacks<Cursor>,
         CreateNdefMessageCallback {
@@ -560,7 +566,43 @@ public class IdentityActivity extends Activity implements LoaderCallbacks<Cursor
             prefsEditor.putString(USER_OBJECT, json);
             prefsEditor.apply();
         }
+        saveProfile();
         btUploadCard.setVisibility(View.INVISIBLE);
+    }
+
+    /**
+     * The card as the identity form shows it, with the company's address from the settings. Saving
+     * writes it to the phone's profile, and the Bluetooth share sends it.
+     */
+    private Contact cardContact() throws JSONException {
+        Contact card = new Contact();
+        card.firstName = mFirstName.getText().toString();
+        card.lastName = mLastName.getText().toString();
+        card.email = mEmail.getText().toString();
+        card.phone = mPhone.getText().toString();
+        card.role = new Role();
+        card.role.name = mRole.getText().toString();
+        card.company = new SettingsCompany(prefs);
+        card.company.name = mCompany.getText().toString();
+        card.address = JsonAddress.parseAddress(mFax.getText().toString());
+        return card;
+    }
+
+    /**
+     * Writes the card to the phone's profile, which the NFC push reads: the first save inserts the
+     * profile raw contact, later saves update its rows.
+     */
+    private void saveProfile() {
+        try {
+            Contact card = cardContact();
+            card._id = String.valueOf(mRawProfileId);
+            getContentResolver().applyBatch(ContactsContract.AUTHORITY,
+                    ContactDataOperations.createOrUpdate(PROFILE_DATA_URI, card, mRawProfileId != 0));
+            // The profile loader closes its cursor, so it is restarted to read the saved profile.
+            getLoaderManager().restartLoader(PROFILE_LOADER, null, this);
+        } catch (Exception e) {
+            Log.e("MyCard", "Could not save the profile: " + e.getMessage());
+        }
     }
     /**
      * Fills the views from the stored User. Empty or null photo strings leave the current image in
