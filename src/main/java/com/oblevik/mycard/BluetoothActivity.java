@@ -99,11 +99,14 @@ public class BluetoothActivity extends Activity {
             displayAdvertising();
         } else {
             showProgressDialog("Scanning for devices");
+            mScanButton.setVisibility(View.INVISIBLE);
+            mScanProgress.setVisibility(View.VISIBLE);
             displayDeviceList();
         }
     }
 
     public void stopScan() {
+        dismissDialog();
         mScanButton.setVisibility(View.VISIBLE);
         mScanProgress.setVisibility(View.INVISIBLE);
     }
@@ -115,6 +118,7 @@ public class BluetoothActivity extends Activity {
     }
 
     public void displayServiceDetails() {
+        dismissDialog();
         FragmentTransaction ft = getFragmentManager().beginTransaction();
         ft.replace(R.id.btle_fragment_container, mGattDetailsFragment, "com.oblevik.mycard.GattServiceDetailsFragment");
         ft.commit();
@@ -123,6 +127,7 @@ public class BluetoothActivity extends Activity {
     
     
     public void showProgressDialog(String message) {
+        dismissDialog();
         mInProgressDialog = new InProgressDialog();
         mInProgressDialog.setMessage(message);
         mInProgressDialog.show(getFragmentManager(), "com.oblevik.mycard.TAG_NAME");
@@ -136,7 +141,6 @@ public class BluetoothActivity extends Activity {
             mAdvertisingFragment.setArguments(args);
         }
         FragmentTransaction ft = getFragmentManager().beginTransaction();
-        ft.attach(mAdvertisingFragment);
         ft.replace(R.id.btle_fragment_container, mAdvertisingFragment, "BTLEAdvertisingFragment");
         ft.commit();
     }

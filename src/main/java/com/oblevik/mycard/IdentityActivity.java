@@ -48,6 +48,7 @@ import com.oblevik.mycard.api.MyCardAPI;
 import com.oblevik.mycard.models.Contact;
 import com.oblevik.mycard.models.Role;
 import com.oblevik.mycard.models.User;
+import com.oblevik.mycard.models.serialization.ContactParcelable;
 import com.oblevik.mycard.models.serialization.JsonAddress;
 import com.oblevik.mycard.models.serialization.SettingsCompany;
 import com.oblevik.mycard.persistance.ContactDataOperations;
@@ -880,6 +881,10 @@ public class IdentityActivity extends Activity implements LoaderCallbacks<Cursor
             init = ContactsActivity.class;
         } else if (id == R.id.action_business_card) {
             init = IdentityBusinessCard.class;
+        } else if (id == R.id.action_share_bluetooth) {
+            return startBluetooth(BluetoothActivity.BTLE_MODE_PERIPHERAL);
+        } else if (id == R.id.action_receive_bluetooth) {
+            return startBluetooth(BluetoothActivity.BTLE_MODE_CENTRAL);
         }
 
         if (init != null) {
@@ -888,6 +893,24 @@ public class IdentityActivity extends Activity implements LoaderCallbacks<Cursor
         }
 
         return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * Opens the Bluetooth LE exchange in the given mode with the card as the form shows it. The
+     * advertised name carries the card's initials.
+     */
+    private boolean startBluetooth(String mode) {
+        try {
+            Contact card = cardContact();
+            Application.contactNameInitials = (card.firstName.isEmpty() ? "" : card.firstName.substring(0, 1))
+                    + (card.lastName.isEmpty() ? "" : card.lastName.substring(0, 1));
+            startActivity(new Intent(this, BluetoothActivity.class)
+                    .putExtra(BluetoothActivity.EXTRA_BTLE_MODE, mode)
+                    .putExtra(BluetoothActivity.EXTRA_PROFILE, new ContactParcelable(card)));
+        } catch (JSONException e) {
+            Log.e("MyCard", "Could not read the card: " + e.getMessage());
+        }
+        return true;
     }
 
     /**

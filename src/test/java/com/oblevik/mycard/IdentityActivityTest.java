@@ -252,7 +252,6 @@ public class IdentityActivityTest {
         IdentityActivity identity = open().get();
         NfcAdapter.CreateNdefMessageCallback callback =
                 shadowOf(NfcAdapter.getDefaultAdapter(identity)).getNdefPushMessageCallback();
-        Phone.waitFor(() -> false);
         assertNull(callback.createNdefMessage(null));
 
         fillAndSave(identity, "Jane");

@@ -75,6 +75,8 @@ public class BTLEAdvertisingFragment extends Fragment {
                 data = mProfile.role.name;
             else if (characteristic.getUuid().equals(ServiceGattAttr.ATTR_EMAIL))
                 data = mProfile.email;
+            else if (characteristic.getUuid().equals(ServiceGattAttr.ATTR_TELEPHONE))
+                data = mProfile.phone;
             else if (characteristic.getUuid().equals(ServiceGattAttr.ATTR_COUNTRY))
                 data = mProfile.address.country;
             else if (characteristic.getUuid().equals(ServiceGattAttr.ATTR_STATE))
@@ -105,6 +107,7 @@ public class BTLEAdvertisingFragment extends Fragment {
             public void onStartSuccess(AdvertiseSettings settingsInEffect) {
                 super.onStartSuccess(settingsInEffect);
                 Log.d(TAG, "Advertising successfully");
+                ((BluetoothActivity) ctx).dismissDialog();
                 Toast.makeText(ctx, "Advertising started successfully, " +
                         (settingsInEffect.isConnectable() ? "connectable" : "unreachable"), Toast.LENGTH_LONG).show();
                 mGattServer = ServiceGattAttr.getManager(ctx).openGattServer(ctx, mGattServerCallback);
@@ -115,6 +118,7 @@ public class BTLEAdvertisingFragment extends Fragment {
             @Override
             public void onStartFailure(int result) {
                 super.onStartFailure(result);
+                ((BluetoothActivity) ctx).dismissDialog();
                 String errorMessage = "There was an unknown error.";
                 switch (result) {
                     case AdvertiseCallback.ADVERTISE_FAILED_FEATURE_UNSUPPORTED:

@@ -1,0 +1,176 @@
+package com.oblevik.mycard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattServer;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.oblevik.mycard.bluetooth.ServiceGattAttr;
+import com.oblevik.mycard.ui.BTLEAdvertisingFragment;
+
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.CompanyServer;
+import stubs.Phone;
+
+/** Sharing the card over Bluetooth LE as peripheral and receiving one as central. */
+@RunWith(RobolectricTestRunner.class)
+public class BluetoothActivityTest {
+
+    private static final String PROGRESS = "com.oblevik.mycard.TAG_NAME";
+    private CompanyServer server;
+    private IdentityActivity identity;
+
+    @Before
+    public void setUp() throws Exception {
+        Given.phone();
+        shadowOf(Given.app()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_ADVERTISE);
+        shadowOf(Given.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        server = Given.server();
+        identity = Given.identity(server);
+        ((TextView) identity.findViewById(R.id.tvFirstname)).setText("Jane");
+        ((TextView) identity.findViewById(R.id.tvLastname)).setText("Doe");
+        ((TextView) identity.findViewById(R.id.tvCompany)).setText("Acme");
+        ((TextView) identity.findViewById(R.id.tvRole)).setText("Engineer");
+        ((TextView) identity.findViewById(R.id.tvEmail)).setText(Given.EMAIL);
+        ((TextView) identity.findViewById(R.id.tvPhone)).setText("555-0100");
+        ((TextView) identity.findViewById(R.id.tvAddress)).setText("1 Main St, Raleigh, NC, 27601, USA");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private BluetoothActivity open(int menuItem) throws Exception {
+        shadowOf(identity).clickMenuItem(menuItem);
+        return Phone.follow(shadowOf(identity).getNextStartedActivity());
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void sharingAdvertisesTheCardAndAnswersReadsWithItsValues() throws Exception {
+        BluetoothActivity bluetooth = open(R.id.action_share_bluetooth);
+        Button action = bluetooth.findViewById(R.id.btn_scan_btle);
+        assertEquals("Advertise", action.getText().toString());
+        action.performClick();
+        idle();
+
+        assertEquals("Advertising started successfully, connectable", ShadowToast.getTextOfLatestToast());
+        assertEquals("MyC JD", BluetoothAdapter.getDefaultAdapter().getName());
+        assertNull(bluetooth.getFragmentManager().findFragmentByTag(PROGRESS));
+
+        Field field = BTLEAdvertisingFragment.class.getDeclaredField("mGattServer");
+        field.setAccessible(true);
+        BluetoothGattServer gattServer = (BluetoothGattServer) field.get(
+                bluetooth.getFragmentManager().findFragmentByTag("BTLEAdvertisingFragment"));
+        BluetoothDevice central = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        List<String> answers = new ArrayList<>();
+        for (BluetoothGattCharacteristic chara : ServiceGattAttr.getService().getCharacteristics()) {
+            shadowOf(gattServer).getGattServerCallback().onCharacteristicReadRequest(central, 1, 0, chara);
+            answers.add(new String(shadowOf(gattServer).getResponses().get(answers.size()), StandardCharsets.UTF_8));
+        }
+        assertEquals(List.of("Jane", "Doe", "Acme", "Engineer", Given.EMAIL, "555-0100", "USA", "NC", "Raleigh",
+                "1 Main St", "27601"), answers);
+    }
+
+    @Test
+    public void receivingScansConnectsReadsTheCardAndImportsIt() throws Exception {
+        BluetoothActivity bluetooth = open(R.id.action_receive_bluetooth);
+        Button action = bluetooth.findViewById(R.id.btn_scan_btle);
+        assertEquals("Scan", action.getText().toString());
+        action.performClick();
+        idle();
+        assertNotNull(bluetooth.getFragmentManager().findFragmentByTag(PROGRESS));
+
+        BluetoothDevice peer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        shadowOf(peer).setName("MyC LL");
+        BluetoothDevice nameless = ShadowBluetoothDevice.newInstance("66:77:88:99:AA:BB");
+        BluetoothAdapter.LeScanCallback scan = shadowOf(BluetoothAdapter.getDefaultAdapter()).getSingleLeScanCallback();
+        scan.onLeScan(peer, -40, new byte[0]);
+        scan.onLeScan(nameless, -70, new byte[0]);
+        scan.onLeScan(peer, -41, new byte[0]);
+        idle();
+        ListView devices = bluetooth.findViewById(R.id.lv_btle_devices);
+        assertEquals(2, devices.getAdapter().getCount());
+        assertEquals("MyC LL", ((TextView) devices.getAdapter().getView(0, null, devices)).getText().toString());
+        assertEquals("66:77:88:99:AA:BB", ((TextView) devices.getAdapter().getView(1, null, devices)).getText().toString());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(View.VISIBLE, action.getVisibility());
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+        assertNull(bluetooth.getFragmentManager().findFragmentByTag(PROGRESS));
+
+        devices.performItemClick(null, 0, 0);
+        idle();
+        assertNotNull(bluetooth.getFragmentManager().findFragmentByTag(PROGRESS));
+        BluetoothGatt gatt = shadowOf(peer).getBluetoothGatts().get(0);
+        BluetoothGattService card = ServiceGattAttr.getService();
+        String[] values = { "Lois", "Lane", "Daily Planet", "Reporter", "lois@planet.test", "555-0199",
+                "USA", "NY", "Metropolis", "1 Main St", "10001" };
+        for (int i = 0; i < values.length; i++)
+            card.getCharacteristics().get(i).setValue(values[i]);
+        shadowOf(gatt).addDiscoverableService(card);
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS,
+                BluetoothProfile.STATE_CONNECTED);
+        idle();
+        assertNull(bluetooth.getFragmentManager().findFragmentByTag(PROGRESS));
+        shadowOf(gatt).getGattCallback().onServicesDiscovered(gatt, BluetoothGatt.GATT_SUCCESS);
+        for (BluetoothGattCharacteristic chara : card.getCharacteristics())
+            shadowOf(gatt).getGattCallback().onCharacteristicRead(gatt, chara, BluetoothGatt.GATT_SUCCESS);
+        idle();
+        ListView names = bluetooth.findViewById(android.R.id.list);
+        assertEquals(11, names.getAdapter().getCount());
+        assertEquals("Firstname", names.getAdapter().getItem(0));
+
+        Intent received = shadowOf(bluetooth).getNextStartedActivity();
+        ImportVCardActivityTest.importCard(received);
+        assertEquals(List.of("Lois Lane"), ImportVCardActivityTest.rows(StructuredName.CONTENT_ITEM_TYPE));
+    }
+
+    @Test
+    public void phoneWithoutAdvertiserSaysSo() throws Exception {
+        BluetoothActivity bluetooth = open(R.id.action_share_bluetooth);
+        shadowOf(ServiceGattAttr.getManager(bluetooth).getAdapter()).setEnabled(false);
+        shadowOf(ServiceGattAttr.getManager(bluetooth).getAdapter()).setBleScanAlwaysAvailable(false);
+        bluetooth.findViewById(R.id.btn_scan_btle).performClick();
+        idle();
+        assertEquals(Given.app().getString(R.string.btle_advertising_not_supported), ShadowToast.getTextOfLatestToast());
+        assertNull(bluetooth.getFragmentManager().findFragmentByTag(PROGRESS));
+    }
+}
