@@ -60,13 +60,7 @@ public class BluetoothActivityTest {
         shadowOf(Given.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         server = Given.server();
         identity = Given.identity(server);
-        ((TextView) identity.findViewById(R.id.tvFirstname)).setText("Jane");
-        ((TextView) identity.findViewById(R.id.tvLastname)).setText("Doe");
-        ((TextView) identity.findViewById(R.id.tvCompany)).setText("Acme");
-        ((TextView) identity.findViewById(R.id.tvRole)).setText("Engineer");
-        ((TextView) identity.findViewById(R.id.tvEmail)).setText(Given.EMAIL);
-        ((TextView) identity.findViewById(R.id.tvPhone)).setText("555-0100");
-        ((TextView) identity.findViewById(R.id.tvAddress)).setText("1 Main St, Raleigh, NC, 27601, USA");
+        Given.fill(identity, "Jane");
     }
 
     @After

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -62,6 +63,17 @@ final class Given {
         Phone.waitFor(() -> activity.isFinishing()
                 || activity.findViewById(R.id.btnActivate).isEnabled());
         return activity;
+    }
+
+    /** Types the card into the identity form. */
+    static void fill(IdentityActivity identity, String firstName) {
+        ((TextView) identity.findViewById(R.id.tvFirstname)).setText(firstName);
+        ((TextView) identity.findViewById(R.id.tvLastname)).setText("Doe");
+        ((TextView) identity.findViewById(R.id.tvCompany)).setText("Acme");
+        ((TextView) identity.findViewById(R.id.tvRole)).setText("Engineer");
+        ((TextView) identity.findViewById(R.id.tvEmail)).setText(EMAIL);
+        ((TextView) identity.findViewById(R.id.tvPhone)).setText("555-0100");
+        ((TextView) identity.findViewById(R.id.tvAddress)).setText("1 Main St, Raleigh, NC, 27601, USA");
     }
 
     /** Activates with the server's code and opens the identity screen the app asks for. */

@@ -101,13 +101,7 @@ public class IdentityActivityTest {
     }
 
     private static void fillAndSave(IdentityActivity identity, String firstName) {
-        ((TextView) identity.findViewById(R.id.tvFirstname)).setText(firstName);
-        ((TextView) identity.findViewById(R.id.tvLastname)).setText("Doe");
-        ((TextView) identity.findViewById(R.id.tvCompany)).setText("Acme");
-        ((TextView) identity.findViewById(R.id.tvRole)).setText("Engineer");
-        ((TextView) identity.findViewById(R.id.tvEmail)).setText(Given.EMAIL);
-        ((TextView) identity.findViewById(R.id.tvPhone)).setText("555-0100");
-        ((TextView) identity.findViewById(R.id.tvAddress)).setText("1 Main St, Raleigh, NC, 27601, USA");
+        Given.fill(identity, firstName);
         identity.findViewById(R.id.btUploadCard).performClick();
     }
 
