@@ -110,6 +110,7 @@ public class BluetoothActivityTest {
         assertEquals("Scan", action.getText().toString());
         action.performClick();
         idle();
+        assertEquals(View.INVISIBLE, action.getVisibility());
         assertNotNull(bluetooth.getFragmentManager().findFragmentByTag(PROGRESS));
 
         BluetoothDevice peer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
