@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.provider.ContactsContract.CommonDataKinds.Note;
@@ -13,6 +14,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.oblevik.mycard.ui.ContactDetailsFragment;
 
 import java.util.List;
 
@@ -94,17 +97,25 @@ public class ContactsActivityTest {
         assertTrue(Phone.waitFor(() -> list.getAdapter().getCount() == 0));
     }
 
+    /** Taps the row and returns the details view once it shows that contact. */
+    private static View tapRow(ContactsActivity contacts, int position, String name) throws Exception {
+        ListView list = contacts.findViewById(R.id.contacts_list);
+        assertTrue(Phone.waitFor(() -> list.getChildCount() == 4));
+        list.performItemClick(list.getChildAt(position), position, position);
+        assertTrue(Phone.waitFor(() -> details(contacts) != null && details(contacts).getView() != null
+                && text(details(contacts).getView(), R.id.tvName).equals(name)));
+        return details(contacts).getView();
+    }
+
+    private static Fragment details(ContactsActivity contacts) {
+        return contacts.getFragmentManager().findFragmentByTag(ContactDetailsFragment.class.getSimpleName());
+    }
+
     @Test
     public void tappingARowShowsDetailsCardsAndContactButtons() throws Exception {
         ContactsActivity contacts = browse();
-        ListView list = contacts.findViewById(R.id.contacts_list);
-        assertTrue(Phone.waitFor(() -> list.getChildCount() == 4));
-        list.performItemClick(list.getChildAt(1), 1, 1);
-        assertTrue(Phone.waitFor(() -> contacts.findViewById(R.id.tvRole) != null
-                && text(contacts.getWindow().getDecorView(), R.id.tvRole).equals("Engineer")));
-
-        View details = contacts.getWindow().getDecorView();
-        assertEquals("Mark Cole", text(details, R.id.tvName));
+        View details = tapRow(contacts, 1, "Mark Cole");
+        assertEquals("Engineer", text(details, R.id.tvRole));
         assertEquals("Acme", text(details, R.id.tvCompany));
         assertEquals("mark@acme.test", text(details, R.id.tvEmail));
         assertEquals("T. 555-0100", text(details, R.id.tvPhone));
@@ -127,11 +138,7 @@ public class ContactsActivityTest {
 
     private ContactsActivity openNotes() throws Exception {
         ContactsActivity contacts = browse();
-        ListView list = contacts.findViewById(R.id.contacts_list);
-        assertTrue(Phone.waitFor(() -> list.getChildCount() == 4));
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        assertTrue(Phone.waitFor(() -> contacts.findViewById(R.id.tvName) != null
-                && text(contacts.getWindow().getDecorView(), R.id.tvName).equals("Lena Jordan")));
+        tapRow(contacts, 0, "Lena Jordan");
         shadowOf(contacts).clickMenuItem(R.id.action_notes);
         assertTrue(Phone.waitFor(() -> contacts.findViewById(R.id.et_note) != null));
         return contacts;
