@@ -263,7 +263,7 @@ public class ImportVCardActivity extends Activity {
                                 ContactsContract.CommonDataKinds.StructuredPostal.RAW_CONTACT_ID, rawContactInsertIndex)
                                 .withValue(ContactsContract.Data.MIMETYPE,
                                         ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE)
-                                .withValue(ContactsContract.CommonDataKinds.StructuredPostal.FORMATTED_ADDRESS, address.getExtendedAddressFull())
+                                .withValue(ContactsContract.CommonDataKinds.StructuredPostal.FORMATTED_ADDRESS, address.getStreetAddressFull())
                                 .withValue(ContactsContract.CommonDataKinds.StructuredPostal.TYPE, addressType).build());
             }
 

@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -156,6 +157,7 @@ public class BluetoothActivityTest {
         Intent received = shadowOf(bluetooth).getNextStartedActivity();
         ImportVCardActivityTest.importCard(received);
         assertEquals(List.of("Lois Lane"), ImportVCardActivityTest.rows(StructuredName.CONTENT_ITEM_TYPE));
+        assertEquals("1 Main St", ImportVCardActivityTest.rows(StructuredPostal.CONTENT_ITEM_TYPE).get(1));
     }
 
     @Test

@@ -63,7 +63,7 @@ public class ImportVCardActivityTest {
 
     static final String CARD = "BEGIN:VCARD\r\nVERSION:3.0\r\nN:Lane;Lois\r\nFN:Lois Lane\r\n"
             + "ORG:Daily Planet\r\nTITLE:Reporter\r\nTEL;TYPE=WORK:555-0100\r\nTEL:555-0199\r\n"
-            + "EMAIL;TYPE=WORK:lois@planet.test\r\nADR;TYPE=WORK:;;1 Main St;Metropolis;NY;10001;USA\r\n"
+            + "EMAIL;TYPE=WORK:lois@planet.test\r\nADR;TYPE=WORK:;;1 Main St, Metropolis, NY, 10001, USA\r\n"
             + "PHOTO;VALUE=URI:http://127.0.0.1/api/v1/businesscard/lois@planet.test/front\r\nEND:VCARD\r\n";
 
     private CompanyServer server;
@@ -123,7 +123,8 @@ public class ImportVCardActivityTest {
         assertEquals(List.of("555-0100", "555-0199"), rows(Phone.CONTENT_ITEM_TYPE));
         assertEquals(List.of("lois@planet.test"), rows(Email.CONTENT_ITEM_TYPE));
         assertEquals(List.of("Daily Planet"), rows(Organization.CONTENT_ITEM_TYPE));
-        assertEquals("1 Fayetteville St, Raleigh, NC 27601, USA", rows(StructuredPostal.CONTENT_ITEM_TYPE).get(0));
+        assertEquals(List.of("1 Fayetteville St, Raleigh, NC 27601, USA", "1 Main St, Metropolis, NY, 10001, USA"),
+                rows(StructuredPostal.CONTENT_ITEM_TYPE));
         assertEquals(List.of("http://127.0.0.1/api/v1/businesscard/lois@planet.test/front"),
                 rows(Website.CONTENT_ITEM_TYPE));
 

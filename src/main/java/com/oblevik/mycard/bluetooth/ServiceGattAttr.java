@@ -179,7 +179,7 @@ public final class ServiceGattAttr {
         if (serviceValues.containsKey(ServiceGattAttr.ATTR_COUNTRY)) {
             address.add(serviceValues.get(ServiceGattAttr.ATTR_COUNTRY).toString());
         }
-        vcard.put("ADR;WORK", StringUtil.join(";", address));
+        vcard.put("ADR;WORK", ";;" + StringUtil.join(";", address));
         if (serviceValues.containsKey(ServiceGattAttr.ATTR_TELEPHONE)) {
             vcard.put("TEL;CELL", serviceValues.get(ServiceGattAttr.ATTR_TELEPHONE));
         }
