@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.oblevik.mycard.bluetooth.ServiceGattAttr;
 import com.oblevik.mycard.ui.BTLEAdvertisingFragment;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -80,6 +81,7 @@ public class BluetoothActivityTest {
 
     @Test
     public void sharingAdvertisesTheCardAndAnswersReadsWithItsValues() throws Exception {
+        ((TextView) identity.findViewById(R.id.tvCompany)).setText("Trøndelag Havbruk og Fiskeri AS");
         BluetoothActivity bluetooth = open(R.id.action_share_bluetooth);
         Button action = bluetooth.findViewById(R.id.btn_scan_btle);
         assertEquals("Advertise", action.getText().toString());
@@ -97,10 +99,18 @@ public class BluetoothActivityTest {
         BluetoothDevice central = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
         List<String> answers = new ArrayList<>();
         for (BluetoothGattCharacteristic chara : ServiceGattAttr.getService().getCharacteristics()) {
-            shadowOf(gattServer).getGattServerCallback().onCharacteristicReadRequest(central, 1, 0, chara);
-            answers.add(new String(shadowOf(gattServer).getResponses().get(answers.size()), StandardCharsets.UTF_8));
+            // A central reads 22 bytes a time, asking from the offset it has, until a part is short.
+            ByteArrayOutputStream value = new ByteArrayOutputStream();
+            int part;
+            do {
+                shadowOf(gattServer).getGattServerCallback().onCharacteristicReadRequest(central, 1, value.size(), chara);
+                List<byte[]> responses = shadowOf(gattServer).getResponses();
+                part = Math.min(22, responses.get(responses.size() - 1).length);
+                value.write(responses.get(responses.size() - 1), 0, part);
+            } while (part == 22);
+            answers.add(value.toString(StandardCharsets.UTF_8));
         }
-        assertEquals(List.of("Jane", "Doe", "Acme", "Engineer", Given.EMAIL, "555-0100", "USA", "NC", "Raleigh",
+        assertEquals(List.of("Jane", "Doe", "Trøndelag Havbruk og Fiskeri AS", "Engineer", Given.EMAIL, "555-0100", "USA", "NC", "Raleigh",
                 "1 Main St", "27601"), answers);
     }
 

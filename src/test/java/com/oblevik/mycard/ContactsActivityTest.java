@@ -91,6 +91,10 @@ public class ContactsActivityTest {
         }
 
         EditText search = contacts.findViewById(R.id.et_search);
+        search.setText("Rit");
+        assertTrue(Phone.waitFor(() -> list.getChildCount() == 1));
+        assertEquals("Rita Porter", text(list.getChildAt(0), R.id.tvName));
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.tvLetter).getVisibility());
         search.setText("ark");
         assertTrue(Phone.waitFor(() -> list.getAdapter().getCount() == 2));
         search.setText("zzz");

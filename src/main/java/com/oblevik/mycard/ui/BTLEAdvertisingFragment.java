@@ -27,6 +27,9 @@ import com.oblevik.mycard.models.Contact;
 import com.oblevik.mycard.models.serialization.ContactParcelable;
 import com.oblevik.mycard.util.AppUtil;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+
 /**
  * A fragment class for showing a toast containing the current BTLE advertising status.
  */
@@ -89,8 +92,9 @@ public class BTLEAdvertisingFragment extends Fragment {
                 data = mProfile.address.postalCode;
             else data = "Value not available";
 
-            data = data.substring(offset);
-            mGattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, data.getBytes());
+            byte[] value = data.getBytes(StandardCharsets.UTF_8);
+            mGattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset,
+                    Arrays.copyOfRange(value, offset, value.length));
         }
     };
 

@@ -281,8 +281,8 @@ public class ContactsListFragment extends Fragment
 		private LayoutInflater mInflater;
 		private int mLayout;
 		/**
-		 * Holds the initial of the last row bound, so the letter header depends on the order
-		 * getView is called, not only on the position.
+		 * Holds the initial of the last row bound; a row shows its letter when it differs, and the
+		 * first row always does.
 		 */
 		private String mLastInitial = null;
 		private HashSet<String> businessCards = new HashSet<>();
@@ -347,7 +347,7 @@ public class ContactsListFragment extends Fragment
 				// name is empty rather than null.
 				String initial = name != null ? name.substring(0, 1) : "";
 
-				if (mLastInitial != null && mLastInitial.equals(initial)) {
+				if (position > 0 && mLastInitial != null && mLastInitial.equals(initial)) {
 					holder.letter.setVisibility(View.INVISIBLE);
 				} else {
 					holder.letter.setVisibility(View.VISIBLE);
