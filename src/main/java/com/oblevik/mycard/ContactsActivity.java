@@ -54,13 +54,11 @@ public class ContactsActivity extends Activity {
 
             }
 
-            // Only text insertions (count > 0) trigger a search; pure deletions leave the list
-            // unchanged.
+            // Every change, deletions included, searches for the text now in the box; empty shows
+            // all contacts.
             @Override public void onTextChanged(final CharSequence s, final int start, final int before, final int count) {
-                if (count > 0 ) {
-                    Log.i("MyCard", "Search term: " + mSearch.getText().toString());
-                    showContactList(mSearch.getText().toString());
-                }
+                Log.i("MyCard", "Search term: " + mSearch.getText().toString());
+                showContactList(mSearch.getText().toString());
             }
 
             @Override public void afterTextChanged(final Editable s) {

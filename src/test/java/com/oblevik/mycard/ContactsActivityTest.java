@@ -89,6 +89,10 @@ public class ContactsActivityTest {
             assertEquals(i == 1 ? View.VISIBLE : View.INVISIBLE, row.findViewById(R.id.ivCard).getVisibility());
             assertNotNull(row.findViewById(R.id.tvInitial).getBackground().getColorFilter());
         }
+        for (int i = 3; i >= 0; i--)
+            assertEquals(letters[i], list.getAdapter().getView(i, null, list).findViewById(R.id.tvLetter).getVisibility());
+        View recycled = list.getAdapter().getView(2, list.getAdapter().getView(1, null, list), list);
+        assertEquals(View.INVISIBLE, recycled.findViewById(R.id.ivCard).getVisibility());
 
         EditText search = contacts.findViewById(R.id.et_search);
         search.setText("Rit");
@@ -99,6 +103,8 @@ public class ContactsActivityTest {
         assertTrue(Phone.waitFor(() -> list.getAdapter().getCount() == 2));
         search.setText("zzz");
         assertTrue(Phone.waitFor(() -> list.getAdapter().getCount() == 0));
+        search.setText("");
+        assertTrue(Phone.waitFor(() -> list.getAdapter().getCount() == 4));
     }
 
     /** Taps the row and returns the details view once it shows that contact. */
@@ -138,6 +144,17 @@ public class ContactsActivityTest {
         contacts.findViewById(R.id.btnEmail).performClick();
         Intent mail = shadowOf(contacts).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("mark@acme.test", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+
+        EditText search = contacts.findViewById(R.id.et_search);
+        search.append("o");
+        assertTrue(Phone.waitFor(() -> rows(contacts) == 3));
+        search.append("r");
+        assertTrue(Phone.waitFor(() -> rows(contacts) == 2));
+    }
+
+    private static int rows(ContactsActivity contacts) {
+        ListView list = contacts.findViewById(R.id.contacts_list);
+        return list == null ? -1 : list.getAdapter().getCount();
     }
 
     private ContactsActivity openNotes() throws Exception {

@@ -131,9 +131,10 @@ public class ContactsListFragment extends Fragment
 		case CONTACT_DETAILS_LOADER_ID:
 			{
 				if (getArguments() != null) {
-					// A fragment argument overrides the term set by updateSearch whenever the list
-					// loader is created.
-					mSearchTerm = getArguments().getString(ARG_SEARCH_TERM);
+					// A term passed while the fragment was not added is taken once; later terms
+					// come from updateSearch.
+					mSearchTerm = getArguments().getString(ARG_SEARCH_TERM, mSearchTerm);
+					getArguments().remove(ARG_SEARCH_TERM);
 				}
 
 				if (mSearchTerm == null || mSearchTerm.isEmpty()) {
@@ -221,9 +222,9 @@ public class ContactsListFragment extends Fragment
 			}
 
 			((ContactItemAdapter) mCursorAdapter).setBusinessCards(businessCard);
-			// initLoader on later card results reuses the running list loader rather than
-			// restarting it.
-			getLoaderManager().initLoader(CONTACT_DETAILS_LOADER_ID, null, this);
+			// restartLoader queries the list again with the current term, also when the fragment
+			// is added again.
+			getLoaderManager().restartLoader(CONTACT_DETAILS_LOADER_ID, null, this);
 			break;
 
 		case CONTACT_DETAILS_LOADER_ID:
@@ -280,11 +281,6 @@ public class ContactsListFragment extends Fragment
 
 		private LayoutInflater mInflater;
 		private int mLayout;
-		/**
-		 * Holds the initial of the last row bound; a row shows its letter when it differs, and the
-		 * first row always does.
-		 */
-		private String mLastInitial = null;
 		private HashSet<String> businessCards = new HashSet<>();
 		private ColorGenerator mGen;
 
@@ -318,40 +314,18 @@ public class ContactsListFragment extends Fragment
 					holder = (ViewHolder) convertView.getTag();
 				}
 
-				String name = CursorUtil.getString(cursor, StructuredName.DISPLAY_NAME);
-
-				// With no display name the name falls back to given and family names, each
-				// replaced by its phonetic form when null.
-				if (name == null || name.isEmpty()) {
-					String firstName = CursorUtil.getString(cursor, StructuredName.GIVEN_NAME);
-					String lastName = CursorUtil.getString(cursor, StructuredName.FAMILY_NAME);
-
-					if (firstName == null) {
-						firstName = CursorUtil.getString(cursor, StructuredName.PHONETIC_GIVEN_NAME);
-					}
-
-					if (lastName == null) {
-						lastName = CursorUtil.getString(cursor, StructuredName.PHONETIC_FAMILY_NAME);
-					}
-
-					if (firstName != null && lastName != null) {
-						name = String.format("%s %s", firstName, lastName);
-					} else if (lastName == null) {
-						name = firstName;
-					} else if (lastName != null) {
-						name = lastName;
-					}
-				}
+				String name = getName(cursor);
 
 				// substring(0, 1) throws on an empty name, which can occur when a given or family
 				// name is empty rather than null.
 				String initial = name != null ? name.substring(0, 1) : "";
+				String before = position > 0 && cursor.moveToPosition(position - 1) ? getName(cursor) : null;
+				cursor.moveToPosition(position);
 
-				if (position > 0 && mLastInitial != null && mLastInitial.equals(initial)) {
+				if (position > 0 && initial.equals(before != null ? before.substring(0, 1) : "")) {
 					holder.letter.setVisibility(View.INVISIBLE);
 				} else {
 					holder.letter.setVisibility(View.VISIBLE);
-					mLastInitial = initial;
 				}
 
 
@@ -364,17 +338,43 @@ public class ContactsListFragment extends Fragment
 				// scrolled back into view.
 				holder.initial.getBackground().setColorFilter(mGen.next(), PorterDuff.Mode.SRC_IN);
 
-				// The card icon is only ever made visible here, so a recycled view can keep the
-				// icon from an earlier row.
-				if (businessCards.contains(rawContactId)) {
-					holder.card.setVisibility(View.VISIBLE);
-				}
+				holder.card.setVisibility(businessCards.contains(rawContactId) ? View.VISIBLE : View.INVISIBLE);
 
 				holder.name.setText(name);
 
 
 			}
 			return convertView;
+		}
+
+		/**
+		 * The row's display name; with none it falls back to given and family names, each
+		 * replaced by its phonetic form when null.
+		 */
+		private static String getName(Cursor cursor) {
+			String name = CursorUtil.getString(cursor, StructuredName.DISPLAY_NAME);
+
+			if (name == null || name.isEmpty()) {
+				String firstName = CursorUtil.getString(cursor, StructuredName.GIVEN_NAME);
+				String lastName = CursorUtil.getString(cursor, StructuredName.FAMILY_NAME);
+
+				if (firstName == null) {
+					firstName = CursorUtil.getString(cursor, StructuredName.PHONETIC_GIVEN_NAME);
+				}
+
+				if (lastName == null) {
+					lastName = CursorUtil.getString(cursor, StructuredName.PHONETIC_FAMILY_NAME);
+				}
+
+				if (firstName != null && lastName != null) {
+					name = String.format("%s %s", firstName, lastName);
+				} else if (lastName == null) {
+					name = firstName;
+				} else if (lastName != null) {
+					name = lastName;
+				}
+			}
+			return name;
 		}
 
 		public void setBusinessCards(HashSet<String> businessCards) {
