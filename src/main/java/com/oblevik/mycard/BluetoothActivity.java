@@ -134,8 +134,8 @@ public class BluetoothActivity extends Activity {
     }
     
     public void displayAdvertising() {
-    	//set the profile
-        if (mProfile != null) {
+    	//set the profile, once: a fragment already shown keeps the one it has
+        if (mProfile != null && !mAdvertisingFragment.isAdded()) {
             Bundle args = new Bundle();
             args.putParcelable("com.mycard.BTLEAdvertisingFragment.ARG_PROFILE", new ContactParcelable(mProfile));
             mAdvertisingFragment.setArguments(args);

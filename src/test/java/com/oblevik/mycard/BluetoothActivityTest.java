@@ -1,6 +1,7 @@
 package com.oblevik.mycard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.BluetoothLeAdvertiser;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -40,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 
@@ -82,7 +85,10 @@ public class BluetoothActivityTest {
     @Test
     public void sharingAdvertisesTheCardAndAnswersReadsWithItsValues() throws Exception {
         ((TextView) identity.findViewById(R.id.tvCompany)).setText("Trøndelag Havbruk og Fiskeri AS");
-        BluetoothActivity bluetooth = open(R.id.action_share_bluetooth);
+        shadowOf(identity).clickMenuItem(R.id.action_share_bluetooth);
+        ActivityController<BluetoothActivity> controller = Robolectric.buildActivity(BluetoothActivity.class,
+                shadowOf(identity).getNextStartedActivity()).setup();
+        BluetoothActivity bluetooth = controller.get();
         Button action = bluetooth.findViewById(R.id.btn_scan_btle);
         assertEquals("Advertise", action.getText().toString());
         action.performClick();
@@ -94,8 +100,8 @@ public class BluetoothActivityTest {
 
         Field field = BTLEAdvertisingFragment.class.getDeclaredField("mGattServer");
         field.setAccessible(true);
-        BluetoothGattServer gattServer = (BluetoothGattServer) field.get(
-                bluetooth.getFragmentManager().findFragmentByTag("BTLEAdvertisingFragment"));
+        Object fragment = bluetooth.getFragmentManager().findFragmentByTag("BTLEAdvertisingFragment");
+        BluetoothGattServer gattServer = (BluetoothGattServer) field.get(fragment);
         BluetoothDevice central = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
         List<String> answers = new ArrayList<>();
         for (BluetoothGattCharacteristic chara : ServiceGattAttr.getService().getCharacteristics()) {
@@ -112,6 +118,21 @@ public class BluetoothActivityTest {
         }
         assertEquals(List.of("Jane", "Doe", "Trøndelag Havbruk og Fiskeri AS", "Engineer", Given.EMAIL, "555-0100", "USA", "NC", "Raleigh",
                 "1 Main St", "27601"), answers);
+        shadowOf(gattServer).getGattServerCallback().onCharacteristicReadRequest(central, 2, 5,
+                ServiceGattAttr.getService().getCharacteristics().get(0));
+        assertNull(shadowOf(gattServer).getResponses().get(shadowOf(gattServer).getResponses().size() - 1));
+
+        // A dialog over the screen leaves it advertising; leaving it closes the GATT server, coming back opens one.
+        BluetoothLeAdvertiser advertiser = BluetoothAdapter.getDefaultAdapter().getBluetoothLeAdvertiser();
+        controller.pause().resume();
+        assertEquals(1, shadowOf(advertiser).getAdvertisementRequestCount());
+        controller.pause().stop();
+        assertEquals(0, shadowOf(advertiser).getAdvertisementRequestCount());
+        assertTrue(shadowOf(gattServer).isClosed());
+        controller.restart().start().resume();
+        idle();
+        assertEquals(1, shadowOf(advertiser).getAdvertisementRequestCount());
+        assertFalse(shadowOf((BluetoothGattServer) field.get(fragment)).isClosed());
     }
 
     @Test
@@ -151,12 +172,14 @@ public class BluetoothActivityTest {
                 "USA", "NY", "Metropolis", "1 Main St", "10001" };
         for (int i = 0; i < values.length; i++)
             card.getCharacteristics().get(i).setValue(values[i]);
-        shadowOf(gatt).addDiscoverableService(card);
         shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS,
                 BluetoothProfile.STATE_CONNECTED);
         idle();
         assertNull(bluetooth.getFragmentManager().findFragmentByTag(PROGRESS));
+        // The peer shows no card service at first, then it does.
         shadowOf(gatt).getGattCallback().onServicesDiscovered(gatt, BluetoothGatt.GATT_SUCCESS);
+        shadowOf(gatt).addDiscoverableService(card);
+        gatt.discoverServices();
         for (BluetoothGattCharacteristic chara : card.getCharacteristics())
             shadowOf(gatt).getGattCallback().onCharacteristicRead(gatt, chara, BluetoothGatt.GATT_SUCCESS);
         idle();

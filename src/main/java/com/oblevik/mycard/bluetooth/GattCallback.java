@@ -58,6 +58,10 @@ public class GattCallback extends BluetoothGattCallback {
                             + gatt.getDevice() + " status(" + status + ")");
 
             List<BluetoothGattService> services = new ArrayList<>(ServiceGattAttr.filterNonMyCardServices(gatt.getServices()));
+            if (services.isEmpty()) {
+                Log.w(TAG, "onServicesDiscovered(): no MyCard service on " + gatt.getDevice());
+                return;
+            }
             BluetoothGattService mycardService = services.get(0);
             for (BluetoothGattCharacteristic chara : mycardService.getCharacteristics()) {
                 if (!charasToRead.contains(chara)) {

@@ -92,7 +92,11 @@ public class BTLEAdvertisingFragment extends Fragment {
                 data = mProfile.address.postalCode;
             else data = "Value not available";
 
-            byte[] value = data.getBytes(StandardCharsets.UTF_8);
+            byte[] value = data != null ? data.getBytes(StandardCharsets.UTF_8) : new byte[0];
+            if (offset > value.length) {
+                mGattServer.sendResponse(device, requestId, BluetoothGatt.GATT_INVALID_OFFSET, offset, null);
+                return;
+            }
             mGattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset,
                     Arrays.copyOfRange(value, offset, value.length));
         }
@@ -166,10 +170,15 @@ public class BTLEAdvertisingFragment extends Fragment {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
         if (AppUtil.hasBTLEPeripheral(getActivity()) && mAdvertiser != null)
             mAdvertiser.stopAdvertising(mAdvertiseCallback);
+        // The next start opens a new GATT server when advertising succeeds again.
+        if (mGattServer != null) {
+            mGattServer.close();
+            mGattServer = null;
+        }
     }
 
     public void startAdvertising() {
