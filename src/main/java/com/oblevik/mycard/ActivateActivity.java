@@ -166,6 +166,7 @@ public class ActivateActivity extends Activity implements View.OnKeyListener {
                         mActivationCode.setVisibility(View.VISIBLE);
                         mProgress.setVisibility(View.INVISIBLE);
                         ViewUtil.setEnabled(true, mActivationCode, mActivate);
+                        mActivate.setVisibility(View.VISIBLE);
                     }
                 }
 
@@ -177,6 +178,8 @@ public class ActivateActivity extends Activity implements View.OnKeyListener {
           
             
         } catch (Exception e) {
+            ViewUtil.setEnabled(true, mActivationCode, mActivate);
+            mActivate.setVisibility(View.VISIBLE);
             if (!AppUtil.isRunningOnEmulator()) {
                 Toast.makeText(this, R.string.please_enter_activation_code, Toast.LENGTH_SHORT).show();
             } else {

@@ -1,7 +1,9 @@
 package com.oblevik.mycard;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.util.Log;
 
 import com.oblevik.mycard.util.StringUtil;
@@ -93,9 +95,10 @@ public final class Application {
      */
     public static boolean hasDefaultMessaging(Context context) {
         try {
-            context.getClassLoader().loadClass(MESSAGING_APP_CLASS);
+            context.getPackageManager().getActivityInfo(
+                    new ComponentName(MESSAGING_DEFAULT_PACKAGE, MESSAGING_APP_CLASS), 0);
             return true;
-        } catch (ClassNotFoundException e) {
+        } catch (PackageManager.NameNotFoundException e) {
             return false;
         }
     }

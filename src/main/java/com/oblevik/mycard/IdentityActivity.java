@@ -599,7 +599,7 @@ public class IdentityActivity extends Activity implements LoaderCallbacks<Cursor
             card._id = String.valueOf(mRawProfileId);
             getContentResolver().applyBatch(ContactsContract.AUTHORITY,
                     ContactDataOperations.createOrUpdate(PROFILE_DATA_URI, card, mRawProfileId != 0));
-            // The profile loader closes its cursor, so it is restarted to read the saved profile.
+            // The profile loader is restarted to read the saved profile.
             getLoaderManager().restartLoader(PROFILE_LOADER, null, this);
         } catch (Exception e) {
             Log.e("MyCard", "Could not save the profile: " + e.getMessage());
@@ -657,21 +657,23 @@ public class IdentityActivity extends Activity implements LoaderCallbacks<Cursor
 
         File vCardFile = new File(this.getExternalFilesDir(null),mLastName.getText().toString() + "," + mFirstName.getText().toString() + ".vcf");
         FileWriter fw = new FileWriter(vCardFile);
-
-        // vCard lines end in CRLF, as the format requires.
-        fw.write("BEGIN:VCARD\r\n");
-        fw.write("VERSION:3.0\r\n");
-        fw.write("N:" + mLastName.getText().toString() + ";" + mFirstName.getText().toString() + "\r\n");
-        fw.write("FN:" + mFirstName.getText().toString() + " " + mLastName.getText().toString() + "\r\n");
-        fw.write("ORG:" + mCompany.getText().toString() + "\r\n");
-        fw.write("TITLE:" + mRole.getText().toString() + "\r\n");
-        fw.write("TEL;TYPE=WORK,VOICE:" + mPhone.getText().toString() + "\r\n");
-        // The two leading semicolons leave the PO box and extended-address parts empty, so the
-        // text lands in the street part.
-        fw.write("ADR;TYPE=WORK:;;" + mFax.getText().toString() + "\r\n");
-        fw.write("EMAIL;TYPE=PREF,INTERNET:" + mEmail.getText().toString() + "\r\n");
-        fw.write("END:VCARD\r\n");
-        fw.close();
+        try {
+            // vCard lines end in CRLF, as the format requires.
+            fw.write("BEGIN:VCARD\r\n");
+            fw.write("VERSION:3.0\r\n");
+            fw.write("N:" + mLastName.getText().toString() + ";" + mFirstName.getText().toString() + "\r\n");
+            fw.write("FN:" + mFirstName.getText().toString() + " " + mLastName.getText().toString() + "\r\n");
+            fw.write("ORG:" + mCompany.getText().toString() + "\r\n");
+            fw.write("TITLE:" + mRole.getText().toString() + "\r\n");
+            fw.write("TEL;TYPE=WORK,VOICE:" + mPhone.getText().toString() + "\r\n");
+            // The two leading semicolons leave the PO box and extended-address parts empty, so the
+            // text lands in the street part.
+            fw.write("ADR;TYPE=WORK:;;" + mFax.getText().toString() + "\r\n");
+            fw.write("EMAIL;TYPE=PREF,INTERNET:" + mEmail.getText().toString() + "\r\n");
+            fw.write("END:VCARD\r\n");
+        } finally {
+            fw.close();
+        }
 
         return Uri.fromFile(vCardFile);
     }
@@ -723,7 +725,7 @@ public class IdentityActivity extends Activity implements LoaderCallbacks<Cursor
     /**
      * mSharingMethod is used as an ordinal into SharingMethod.values(). A value outside that range
      * throws an index error, which is not caught here. Only IOException from file writing is
-     * caught.
+     * caught, and told to the user.
      */
     private void shareIdentity() {
         String vCardMessage =
@@ -747,6 +749,7 @@ public class IdentityActivity extends Activity implements LoaderCallbacks<Cursor
             }
         } catch (IOException ioe) {
             ioe.printStackTrace();
+            Toast.makeText(IdentityActivity.this, "Could not write the contact file.", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -947,7 +950,8 @@ public class IdentityActivity extends Activity implements LoaderCallbacks<Cursor
     }
 
     /**
-     * Returns early on an already-closed cursor. Otherwise the cursor is closed here after use.
+     * Returns early on an already-closed cursor. The loader owns the cursor and closes it, so it can
+     * hand the same cursor on again when the activity is recreated.
      */
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
@@ -985,7 +989,6 @@ public class IdentityActivity extends Activity implements LoaderCallbacks<Cursor
                 }
                 break;
         }
-        data.close();
     }
 
     @Override

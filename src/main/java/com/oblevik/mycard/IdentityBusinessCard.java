@@ -64,9 +64,8 @@ public class IdentityBusinessCard extends Activity {
                 IOUtil.close(stream);
 
                 try {
-                    // The front and back both write to this same relative file name, so whichever
-                    // finishes second overwrites the first.
-                    IOUtil.writeToFile(new File("barcode.png"), photo);
+                    // Kept in the app's files dir; the back has a file of its own.
+                    IOUtil.writeToFile(new File(getFilesDir(), "barcode.png"), photo);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -94,7 +93,7 @@ public class IdentityBusinessCard extends Activity {
                 IOUtil.close(stream);
 
                 try {
-                    IOUtil.writeToFile(new File("barcode.png"), photo);
+                    IOUtil.writeToFile(new File(getFilesDir(), "barcode_back.png"), photo);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

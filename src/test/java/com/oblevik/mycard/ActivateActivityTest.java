@@ -6,15 +6,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.provider.Telephony;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.android.internal.telephony.GsmAlphabet;
 import com.android.internal.telephony.uicc.IccUtils;
+
+import java.io.File;
 
 import org.junit.After;
 import org.junit.Before;
@@ -74,6 +78,15 @@ public class ActivateActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.etActivationCode).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btnActivate).getVisibility());
         assertTrue(activity.findViewById(R.id.etActivationCode).isEnabled());
+
+        // An answer without the company's address, and a phone that won't tell its device id.
+        assertEquals(View.VISIBLE, Given.activate(server.activationCode("other@acme.test"))
+                .findViewById(R.id.btnActivate).getVisibility());
+        shadowOf((TelephonyManager) Given.app().getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+        View button = Given.activate(server.activationCode(Given.EMAIL)).findViewById(R.id.btnActivate);
+        assertTrue(button.isEnabled());
+        assertEquals(View.VISIBLE, button.getVisibility());
+        assertFalse(Given.settings().getBoolean("app_activated", false));
     }
 
     @Test
@@ -143,5 +156,6 @@ public class ActivateActivityTest {
         int frontColour = ((BitmapDrawable) front.getBackground()).getBitmap().getPixel(5, 5);
         int backColour = ((BitmapDrawable) back.getBackground()).getBitmap().getPixel(5, 5);
         assertTrue(frontColour != backColour);
+        assertTrue(new File(cards.getFilesDir(), "barcode.png").exists());
     }
 }

@@ -23,6 +23,8 @@ import android.net.Uri;
 import android.nfc.NdefMessage;
 import android.nfc.NfcAdapter;
 import android.os.Looper;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.Profile;
 import android.provider.MediaStore;
 import android.view.View;
@@ -243,7 +245,8 @@ public class IdentityActivityTest {
 
     @Test
     public void nfcPushGivesNothingBeforeTheFirstSaveThenTheSavedProfileWithCardUrls() throws Exception {
-        IdentityActivity identity = open().get();
+        ActivityController<IdentityActivity> controller = open();
+        IdentityActivity identity = controller.get();
         NfcAdapter.CreateNdefMessageCallback callback =
                 shadowOf(NfcAdapter.getDefaultAdapter(identity)).getNdefPushMessageCallback();
         assertNull(callback.createNdefMessage(null));
@@ -262,6 +265,23 @@ public class IdentityActivityTest {
 
         fillAndSave(identity, "Janet");
         assertTrue(Phone.waitFor(() -> "Janet".equals(pushed(callback).getStructuredName().getGiven())));
+
+        // The phone turns; the owner has added a home e-mail to the profile in the contacts app.
+        controller.recreate();
+        NfcAdapter.CreateNdefMessageCallback turned =
+                shadowOf(NfcAdapter.getDefaultAdapter(controller.get())).getNdefPushMessageCallback();
+        assertTrue(Phone.waitFor(() -> turned.createNdefMessage(null) != null));
+        Uri profileData = Uri.withAppendedPath(Profile.CONTENT_URI, "data");
+        ContentValues home = new ContentValues();
+        home.put(Data.RAW_CONTACT_ID, 1);
+        home.put(Data.MIMETYPE, Email.CONTENT_ITEM_TYPE);
+        home.put(Email.ADDRESS, "janet@home.test");
+        identity.getContentResolver().insert(profileData, home);
+        ((TextView) controller.get().findViewById(R.id.tvEmail)).setText("janet@acme.test");
+        controller.get().findViewById(R.id.btUploadCard).performClick();
+        assertTrue(Phone.waitFor(() -> pushed(turned).getEmails().size() == 2));
+        assertEquals("janet@acme.test", pushed(turned).getEmails().get(0).getValue());
+        assertEquals("janet@home.test", pushed(turned).getEmails().get(1).getValue());
         try (Cursor profiles = identity.getContentResolver().query(Profile.CONTENT_RAW_CONTACTS_URI,
                 null, null, null, null)) {
             assertEquals(1, profiles.getCount());

@@ -1,6 +1,7 @@
 package com.oblevik.mycard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,8 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 import android.provider.ContactsContract.CommonDataKinds.Website;
 import android.provider.ContactsContract.Data;
+
+import com.oblevik.mycard.api.resources.ExchangeResource;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -137,6 +140,11 @@ public class ImportVCardActivityTest {
         assertEquals("Daily Planet", person.getString("company"));
         assertEquals("lois@planet.test", person.getString("email"));
         assertEquals("555-0199", person.getString("phone"));
+
+        String host = server.host();
+        server.stop();
+        assertNull(new ExchangeResource(host, Application.getAuthToken(Given.app()))
+                .doInBackground(Given.EMAIL, person, "1 Fayetteville St"));
     }
 
     @Test

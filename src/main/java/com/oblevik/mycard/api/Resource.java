@@ -118,10 +118,11 @@ public abstract class Resource<A, B, C> extends AsyncTask<A, B, C> {
 				conn.setRequestProperty("X-Auth-Token", authToken);
 			
 			conn.setUseCaches(false);
-			// Reading the input stream first throws IOException on error statuses, so the
-			// error-stream branch only runs for non-200 codes that do not throw.
-			InputStream in = conn.getInputStream();
-			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
+			// As in doPost, non-200 replies are read from the error stream.
+			InputStream in = null;
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK)
+				in = conn.getInputStream();
+			else
 				in = conn.getErrorStream();
 			body = IOUtil.readStream(new BufferedInputStream(in), conn.getContentEncoding());
 			headers = conn.getHeaderFields();

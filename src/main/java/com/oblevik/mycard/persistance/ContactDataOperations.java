@@ -247,7 +247,7 @@ public class ContactDataOperations {
     /**
      * When update is false, the first op inserts a profile raw contact, and every data op
      * back-references index 0 for its raw contact id. When update is true, each op updates the
-     * rows matched by contact._id and MIME type.
+     * primary row matched by contact._id and MIME type, the one written here.
      */
     public static ArrayList<ContentProviderOperation> createOrUpdate(
             Uri dataContentUri, Contact contact, boolean update) {
@@ -334,12 +334,13 @@ public class ContactDataOperations {
             builder.withValue(ContactsContract.CommonDataKinds.Phone.IS_PRIMARY, "1");
 
             // On update, a MIME type with no stored row for this contact matches nothing and
-            // changes nothing.
+            // changes nothing. Other rows of the kind, added elsewhere, are not primary and stay.
             if(update)
                 builder.withSelection(
                         ContactsContract.Data.RAW_CONTACT_ID + " = ? AND "
-                            + ContactsContract.Data.MIMETYPE + " = ? ",
-                        new String[]{ contact._id, e.getKey() });
+                            + ContactsContract.Data.MIMETYPE + " = ? AND "
+                            + ContactsContract.Data.IS_PRIMARY + " = ?",
+                        new String[]{ contact._id, e.getKey(), "1" });
             else
                 builder.withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, rawContactInsertIdx);
 

@@ -33,7 +33,7 @@ public class EmployeePhotoResource extends Resource<String, Void, Response> {
 	@Override
 	public Response doInBackground(String... employeeId) {
 		try {
-			ContentType contentType = ContentType.MULTIPART_FORM_DATA;
+			ContentType contentType = ContentType.IMAGE_PNG;
 			// Only the first id is used; calling with no arguments throws
 			// ArrayIndexOutOfBoundsException.
 			URL url = new URL(MyCardAPI.photoUrl(baseUrl, employeeId[0]));

@@ -68,7 +68,7 @@ public class ExchangeResource extends Resource<Object, Void, Response> {
 					return null;
 				
 				// Reading the status can itself fail, for example when the connection never
-				// opened; that second failure is rethrown unchecked.
+				// opened; that second failure is a failure too.
 				switch (conn.getResponseCode()) {
 				case HttpURLConnection.HTTP_BAD_REQUEST:
 					return new Response(conn.getHeaderFields(), "Bad Request");
@@ -80,8 +80,8 @@ public class ExchangeResource extends Resource<Object, Void, Response> {
 					return new Response(conn.getHeaderFields(), "Unknown code");
 				}
 			} catch (IOException _ioe) {
-				// Fatal error
-				throw new RuntimeException(_ioe);
+				_ioe.printStackTrace();
+				return null;
 			}
 		}
 	}
