@@ -204,7 +204,8 @@ public class ContactsProvider extends ContentProvider {
 
     /**
      * As the phone's provider does, a name given only as a display name is split into given and
-     * family name, and an address given only as formatted text is kept as its street.
+     * family name, an address given only as formatted text is kept as its street, and one given
+     * only in parts gets them joined as its formatted text.
      */
     private static void splitValues(ContentValues values) {
         String mimetype = values.getAsString("mimetype");
@@ -220,6 +221,15 @@ public class ContactsProvider extends ContentProvider {
         if (StructuredPostal.CONTENT_ITEM_TYPE.equals(mimetype) && formatted != null
                 && !values.containsKey(StructuredPostal.STREET))
             values.put(StructuredPostal.STREET, formatted);
+        if (StructuredPostal.CONTENT_ITEM_TYPE.equals(mimetype) && formatted == null) {
+            StringBuilder joined = new StringBuilder();
+            for (String part : new String[] { StructuredPostal.STREET, StructuredPostal.CITY, StructuredPostal.REGION,
+                    StructuredPostal.POSTCODE, StructuredPostal.COUNTRY })
+                if (values.getAsString(part) != null && !values.getAsString(part).isEmpty())
+                    joined.append(joined.length() > 0 ? ", " : "").append(values.getAsString(part));
+            if (joined.length() > 0)
+                values.put(StructuredPostal.FORMATTED_ADDRESS, joined.toString());
+        }
     }
 
     private void notifyChange() {

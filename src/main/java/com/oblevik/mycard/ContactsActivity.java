@@ -82,9 +82,9 @@ public class ContactsActivity extends Activity {
             mListFrag = new ContactsListFragment();
 
         if (searchTerm != null && !searchTerm.equals(mLastSearchTerm)) {
-            // A fragment not yet added takes the term through its arguments; an added fragment is
-            // updated directly.
-            if (!mListFrag.isAdded()) {
+            // A new fragment takes the term through its arguments; one the activity holds, shown or
+            // kept by the back stack, is updated directly.
+            if (mListFrag.getActivity() == null) {
                 Bundle args = new Bundle();
                 args.putString("searchTerm", searchTerm);
                 mListFrag.setArguments(args);

@@ -22,6 +22,7 @@ import com.google.android.gms.appindexing.Action;
 import com.google.android.gms.appindexing.AppIndex;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.oblevik.mycard.api.resources.ExchangeResource;
+import com.oblevik.mycard.util.IOUtil;
 import com.oblevik.mycard.util.StringUtil;
 
 import ezvcard.Ezvcard;
@@ -133,9 +134,8 @@ public class ImportVCardActivity extends Activity {
     }
 
     private boolean importContact() {
+        BufferedReader reader = null;
         try {
-            BufferedReader reader;
-
             // The source order is content URI, then CONTACT_EXTRA, then NFC; the first match wins.
             if (getIntent() != null && getIntent().getScheme() != null && getIntent().getScheme().equals("content")) {
                 InputStream is = getContentResolver().openInputStream(getIntent().getData());
@@ -213,7 +213,7 @@ public class ImportVCardActivity extends Activity {
             String email = null;
             // Inserting all email addresses from the VCard into the contact
             for (Email em : vcard.getEmails()) {
-                int emailType = 7;
+                int emailType = ContactsContract.CommonDataKinds.Email.TYPE_OTHER;
                 for (EmailType type : em.getTypes()) {
                     if (EmailTypes.containsKey(type)) {
                         emailType = EmailTypes.get(type);
@@ -263,7 +263,11 @@ public class ImportVCardActivity extends Activity {
                                 ContactsContract.CommonDataKinds.StructuredPostal.RAW_CONTACT_ID, rawContactInsertIndex)
                                 .withValue(ContactsContract.Data.MIMETYPE,
                                         ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE)
-                                .withValue(ContactsContract.CommonDataKinds.StructuredPostal.FORMATTED_ADDRESS, address.getStreetAddressFull())
+                                .withValue(ContactsContract.CommonDataKinds.StructuredPostal.STREET, address.getStreetAddressFull())
+                                .withValue(ContactsContract.CommonDataKinds.StructuredPostal.CITY, address.getLocality())
+                                .withValue(ContactsContract.CommonDataKinds.StructuredPostal.REGION, address.getRegion())
+                                .withValue(ContactsContract.CommonDataKinds.StructuredPostal.POSTCODE, address.getPostalCode())
+                                .withValue(ContactsContract.CommonDataKinds.StructuredPostal.COUNTRY, address.getCountry())
                                 .withValue(ContactsContract.CommonDataKinds.StructuredPostal.TYPE, addressType).build());
             }
 
@@ -349,14 +353,13 @@ public class ImportVCardActivity extends Activity {
                 sendExchange(person);
             }
 
-            // Closed only on success; on an exception the reader is left open.
-            reader.close();
-
             return true;
 
         } catch (Exception e) {
             e.printStackTrace();
             Log.i("MyCard", "ERROR: " + e.getMessage());
+        } finally {
+            IOUtil.close(reader);
         }
         return false;
     }

@@ -190,7 +190,8 @@ public class BluetoothActivityTest {
         Intent received = shadowOf(bluetooth).getNextStartedActivity();
         ImportVCardActivityTest.importCard(received);
         assertEquals(List.of("Lois Lane"), ImportVCardActivityTest.rows(StructuredName.CONTENT_ITEM_TYPE));
-        assertEquals("1 Main St", ImportVCardActivityTest.rows(StructuredPostal.CONTENT_ITEM_TYPE).get(1));
+        assertEquals("1 Main St, Metropolis, NY, 10001, USA",
+                ImportVCardActivityTest.rows(StructuredPostal.CONTENT_ITEM_TYPE).get(1));
     }
 
     @Test

@@ -1,14 +1,18 @@
 package com.oblevik.mycard;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.provider.ContactsContract.CommonDataKinds.Note;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -80,6 +84,7 @@ public class ContactsActivityTest {
         ListView list = contacts.findViewById(R.id.contacts_list);
         assertTrue(Phone.waitFor(() -> list.getChildCount() == 4));
         String[] names = { "Lena Jordan", "Mark Cole", "Mark Miles", "Rita Porter" };
+        int[] palette = contacts.getResources().getIntArray(R.array.contact_list_palette);
         int[] letters = { View.VISIBLE, View.VISIBLE, View.INVISIBLE, View.VISIBLE };
         for (int i = 0; i < 4; i++) {
             View row = list.getChildAt(i);
@@ -87,7 +92,8 @@ public class ContactsActivityTest {
             assertEquals(names[i].substring(0, 1), text(row, R.id.tvInitial));
             assertEquals(letters[i], row.findViewById(R.id.tvLetter).getVisibility());
             assertEquals(i == 1 ? View.VISIBLE : View.INVISIBLE, row.findViewById(R.id.ivCard).getVisibility());
-            assertNotNull(row.findViewById(R.id.tvInitial).getBackground().getColorFilter());
+            assertEquals(palette[i], shadowOf((PorterDuffColorFilter) row.findViewById(R.id.tvInitial)
+                    .getBackground().getColorFilter()).getColor());
         }
         for (int i = 3; i >= 0; i--)
             assertEquals(letters[i], list.getAdapter().getView(i, null, list).findViewById(R.id.tvLetter).getVisibility());
@@ -105,6 +111,20 @@ public class ContactsActivityTest {
         assertTrue(Phone.waitFor(() -> list.getAdapter().getCount() == 0));
         search.setText("");
         assertTrue(Phone.waitFor(() -> list.getAdapter().getCount() == 4));
+
+        // Another app saves a contact with only a middle name.
+        ContentValues raw = new ContentValues();
+        raw.put(RawContacts.ACCOUNT_TYPE, "com.example");
+        long id = Long.parseLong(contacts.getContentResolver().insert(RawContacts.CONTENT_URI, raw).getLastPathSegment());
+        ContentValues name = new ContentValues();
+        name.put(Data.RAW_CONTACT_ID, id);
+        name.put(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
+        name.put(StructuredName.DISPLAY_NAME, "");
+        name.put(StructuredName.GIVEN_NAME, "");
+        name.put(StructuredName.MIDDLE_NAME, "Q");
+        contacts.getContentResolver().insert(Data.CONTENT_URI, name);
+        assertTrue(Phone.waitFor(() -> list.getChildCount() == 5));
+        assertEquals("", text(list.getChildAt(0), R.id.tvInitial));
     }
 
     /** Taps the row and returns the details view once it shows that contact. */
@@ -148,6 +168,9 @@ public class ContactsActivityTest {
         EditText search = contacts.findViewById(R.id.et_search);
         search.append("o");
         assertTrue(Phone.waitFor(() -> rows(contacts) == 3));
+        ListView list = contacts.findViewById(R.id.contacts_list);
+        assertTrue(Phone.waitFor(() -> list.getChildCount() == 3));
+        assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.ivCard).getVisibility());
         search.append("r");
         assertTrue(Phone.waitFor(() -> rows(contacts) == 2));
     }
@@ -159,7 +182,9 @@ public class ContactsActivityTest {
 
     private ContactsActivity openNotes() throws Exception {
         ContactsActivity contacts = browse();
-        tapRow(contacts, 0, "Lena Jordan");
+        View details = tapRow(contacts, 0, "Lena Jordan");
+        assertEquals(View.INVISIBLE, details.findViewById(R.id.btnCall).getVisibility());
+        assertEquals(View.INVISIBLE, details.findViewById(R.id.btnSMS).getVisibility());
         shadowOf(contacts).clickMenuItem(R.id.action_notes);
         assertTrue(Phone.waitFor(() -> contacts.findViewById(R.id.et_note) != null));
         return contacts;

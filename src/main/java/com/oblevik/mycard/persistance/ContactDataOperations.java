@@ -207,7 +207,7 @@ public class ContactDataOperations {
                             ContactsContract.CommonDataKinds.StructuredPostal.POSTCODE);
                     // The Met At address is marked by prefixing its street.
                     if(type == 0 && "Met At".equals(label))
-                        address.street = "Met At:\n" + address.street;
+                        address.street = "Met At:\n" + (address.street != null ? address.street : "");
                 }
             } else if(ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE.equals(mimeType)) {
                 // Keeps the row id so photoBuilder can update this same row instead of inserting a
@@ -235,12 +235,14 @@ public class ContactDataOperations {
     }
 
     /**
-     * rawContactId is passed on as the photo row id, where -1 means insert.
+     * A photo row id of -1 inserts a photo row for the raw contact; any other id updates that row.
      */
     public static ArrayList<ContentProviderOperation> createOrUpdatePhoto(
-            Uri contentUri, int rawContactId, byte[] photo) {
+            Uri contentUri, int rawContactId, int photoRowId, byte[] photo) {
         ContentProviderOperation.Builder builder =
-                ContactDataOperations.photoBuilder(contentUri, rawContactId, photo);
+                ContactDataOperations.photoBuilder(contentUri, photoRowId, photo);
+        if(photoRowId == -1)
+            builder.withValue(ContactsContract.Data.RAW_CONTACT_ID, rawContactId);
         return new ArrayList<ContentProviderOperation>(Collections.singletonList(builder.build()));
     }
 

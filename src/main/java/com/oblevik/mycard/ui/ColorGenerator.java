@@ -45,15 +45,14 @@ public class ColorGenerator implements Iterator<Integer>, Iterable<Integer> {
 
     @Override
     public boolean hasNext() {
-        return cycle || current >= capacity;
+        return cycle || current < colors.size();
     }
 
     @Override
     public Integer next() {
-        if (cycle && current == capacity - 1)
+        if (cycle && current >= colors.size())
             current = 0;
-        else ++current;
-        return colors.get(current);
+        return colors.get(current++);
     }
 
     @Override

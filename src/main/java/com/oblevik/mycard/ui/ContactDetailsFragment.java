@@ -131,8 +131,8 @@ public class ContactDetailsFragment extends Fragment implements
 		mStartCall.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// substring(3) drops "T. " from the displayed text; if the phone view was never
-				// filled the text can be shorter than three characters and this throws.
+				// substring(3) drops "T. " from the displayed text; without a number the button is
+				// hidden.
 				startCall(mPhone.getText().toString().substring(3));
 			}
 		});
@@ -199,14 +199,15 @@ public class ContactDetailsFragment extends Fragment implements
 
 		if (contact.company != null) {
 			mCompany.setText(contact.company.name);
+			mCompany.setVisibility(View.VISIBLE);
 		} else {
-			// Views are only hidden here, never made visible again, so a later load with a company
-			// keeps the view hidden.
+			// A view hidden here shows again when a later load has its value.
 			ViewUtil.invisible(mCompany);
 		}
 
 		if (contact.role != null) {
 			mRole.setText(contact.role.name);
+			mRole.setVisibility(View.VISIBLE);
 		} else {
 			ViewUtil.invisible(mRole);
 		}
@@ -216,8 +217,11 @@ public class ContactDetailsFragment extends Fragment implements
 		if (contact.phone != null) {
 			// This prefix of three characters is what the call and SMS buttons strip off again.
 			mPhone.setText(String.format("T. %s", contact.phone));
+			mPhone.setVisibility(View.VISIBLE);
+			mStartCall.setVisibility(View.VISIBLE);
+			mSendSMS.setVisibility(View.VISIBLE);
 		} else {
-			ViewUtil.invisible(mPhone);
+			ViewUtil.invisible(mPhone, mStartCall, mSendSMS);
 		}
 
 		if (contact.address != null) {

@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.oblevik.mycard.R;
 import com.oblevik.mycard.util.CursorUtil;
@@ -111,6 +112,7 @@ public class ContactNotesFragments extends Fragment
 			mHasNote = true;
 		} catch (Exception e) {
 			Log.e("MyCard", "Could not save note: " + e.getLocalizedMessage());
+			Toast.makeText(getActivity(), "Could not save the note.", Toast.LENGTH_SHORT).show();
 		}
 	}
 

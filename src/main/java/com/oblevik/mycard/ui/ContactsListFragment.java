@@ -210,6 +210,8 @@ public class ContactsListFragment extends Fragment
 
 			HashSet<String> businessCard = new HashSet<>();
 
+			// A cursor handed on again, when the list is shown anew, is read from its start.
+			cursor.moveToPosition(-1);
 			while (cursor.moveToNext()) {
 				String rawContactId = CursorUtil.getString(cursor, Email.RAW_CONTACT_ID);
 				String websiteUrl = CursorUtil.getString(cursor, Data.DATA1);
@@ -316,13 +318,12 @@ public class ContactsListFragment extends Fragment
 
 				String name = getName(cursor);
 
-				// substring(0, 1) throws on an empty name, which can occur when a given or family
-				// name is empty rather than null.
-				String initial = name != null ? name.substring(0, 1) : "";
+				// A name can be empty when a given or family name is empty rather than null.
+				String initial = name != null && !name.isEmpty() ? name.substring(0, 1) : "";
 				String before = position > 0 && cursor.moveToPosition(position - 1) ? getName(cursor) : null;
 				cursor.moveToPosition(position);
 
-				if (position > 0 && initial.equals(before != null ? before.substring(0, 1) : "")) {
+				if (position > 0 && initial.equals(before != null && !before.isEmpty() ? before.substring(0, 1) : "")) {
 					holder.letter.setVisibility(View.INVISIBLE);
 				} else {
 					holder.letter.setVisibility(View.VISIBLE);

@@ -5,6 +5,8 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.oblevik.mycard.util.IOUtil;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -17,18 +19,20 @@ public class ImageResource extends AsyncTask<String, Integer, Bitmap> {
 	@Override
 	protected final Bitmap doInBackground(String... params) {
 		Bitmap image = null;
+		HttpURLConnection connection = null;
+		InputStream input = null;
 		try {
 			// params[0] is the image URL; an optional params[1] is sent as the X-Auth-Token
 			// header.
 			URL urlConnection = new URL(params[0]);
-			HttpURLConnection connection = (HttpURLConnection) urlConnection
+			connection = (HttpURLConnection) urlConnection
 					.openConnection();
 			if (params.length > 1) {
 				connection.setRequestProperty("X-Auth-Token", params[1]);
 			}
 			// getInputStream throws for error status codes, so the non-OK branch below only logs
 			// codes that still yield a body.
-			InputStream input = connection.getInputStream();
+			input = connection.getInputStream();
 
 			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				Log.i("MyCard",
@@ -47,6 +51,10 @@ public class ImageResource extends AsyncTask<String, Integer, Bitmap> {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			IOUtil.close(input);
+			if (connection != null)
+				connection.disconnect();
 		}
 		return image;
 	}
