@@ -222,13 +222,13 @@ public class ContactsProvider extends ContentProvider {
                 && !values.containsKey(StructuredPostal.STREET))
             values.put(StructuredPostal.STREET, formatted);
         if (StructuredPostal.CONTENT_ITEM_TYPE.equals(mimetype) && formatted == null) {
-            StringBuilder joined = new StringBuilder();
+            ArrayList<String> parts = new ArrayList<>();
             for (String part : new String[] { StructuredPostal.STREET, StructuredPostal.CITY, StructuredPostal.REGION,
                     StructuredPostal.POSTCODE, StructuredPostal.COUNTRY })
                 if (values.getAsString(part) != null && !values.getAsString(part).isEmpty())
-                    joined.append(joined.length() > 0 ? ", " : "").append(values.getAsString(part));
-            if (joined.length() > 0)
-                values.put(StructuredPostal.FORMATTED_ADDRESS, joined.toString());
+                    parts.add(values.getAsString(part));
+            if (!parts.isEmpty())
+                values.put(StructuredPostal.FORMATTED_ADDRESS, String.join(", ", parts));
         }
     }
 

@@ -68,7 +68,7 @@ public class ExchangeResource extends Resource<Object, Void, Response> {
 					return null;
 				
 				// Reading the status can itself fail, for example when the connection never
-				// opened; that second failure is a failure too.
+				// opened; then the exchange fails with null, as the other failures do.
 				switch (conn.getResponseCode()) {
 				case HttpURLConnection.HTTP_BAD_REQUEST:
 					return new Response(conn.getHeaderFields(), "Bad Request");
@@ -80,7 +80,6 @@ public class ExchangeResource extends Resource<Object, Void, Response> {
 					return new Response(conn.getHeaderFields(), "Unknown code");
 				}
 			} catch (IOException _ioe) {
-				_ioe.printStackTrace();
 				return null;
 			}
 		}
