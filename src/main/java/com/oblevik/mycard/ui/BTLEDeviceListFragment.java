@@ -64,6 +64,16 @@ public class BTLEDeviceListFragment extends Fragment implements AdapterView.OnIt
         startScan();
     }
 
+    @Override
+    public void onStop() {
+        super.onStop();
+        if (!mScanning) return;
+        mHandler.removeCallbacksAndMessages(null);
+        mScanning = false;
+        mBluetoothAdapter.stopLeScan(this);
+        mParentActivity.stopScan();
+    }
+
     public void setGattCallback(BluetoothGattCallback gattCallback) {
         mGattCallback = gattCallback;
     }
