@@ -32,7 +32,7 @@ public class BluetoothActivity extends Activity {
     private static final boolean BTLE_MODE_ADVERTISE = true;
     private static final boolean BTLE_MODE_SCAN = false;
     
-    private boolean mBTLEModeAdvertise = true;
+    private boolean mBTLEModeAdvertise = BTLE_MODE_ADVERTISE;
     private Button mScanButton;
     private ProgressBar mScanProgress;
     private InProgressDialog mInProgressDialog;

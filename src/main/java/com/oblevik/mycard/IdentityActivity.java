@@ -91,8 +91,8 @@ public class IdentityActivity extends Activity implements LoaderCallbacks<Cursor
     private static final int CONTACT_DATA_LOADER = 1;
     private static final int PROFILE_CONTACT_LOADER = 2;
     /**
-     * Request code for the full-size camera capture. Codes 0 and 1 in onActivityResult are the
-     * other two picture results, which set the avatar.
+     * Request code for the full-size camera capture. PICK_IMAGE and TAKE_THUMBNAIL in
+     * onActivityResult are the other two picture results, which set the avatar.
      */
     private static final int TAKE_PICTURE = 4;
     private static final String USER_OBJECT = "USER_OBJECT";
@@ -122,13 +122,13 @@ public class IdentityActivity extends Activity implements LoaderCallbacks<Cursor
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Loader id 0 is PROFILE_LOADER. It starts the chain: once a profile row arrives,
-        // onLoadFinished starts the data and lookup-key loaders, which need the ids it reads.
-        this.getLoaderManager().initLoader(0, savedInstanceState, this);
+        // PROFILE_LOADER starts the chain: once a profile row arrives, onLoadFinished starts the
+        // data and lookup-key loaders, which need the ids it reads.
+        this.getLoaderManager().initLoader(PROFILE_LOADER, savedInstanceState, this);
 
         setContentView(R.layout.activity_identity);
 
-        prefs = getSharedPreferences("MyCardPrefs", 0);
+        prefs = getSharedPreferences("MyCardPrefs", MODE_PRIVATE);
 
         final ActionBar actionBar = getActionBar();
         if (actionBar != null) {
@@ -214,7 +214,7 @@ public class IdentityActivity extends Activity implements LoaderCallbacks<Cursor
         Bitmap bitmap = null;
         if (responseCode == RESULT_OK) {
             switch (IMG) {
-                case 0:
+                case SelectPictureDialogFragment.PICK_IMAGE:
                     // Get the Image from data
                     Uri selectedImage = i.getData();
                     String[] filePathColumn = {
@@ -238,7 +238,7 @@ public class IdentityActivity extends Activity implements LoaderCallbacks<Cursor
                     }
                     break;
 
-                case 1:
+                case SelectPictureDialogFragment.TAKE_THUMBNAIL:
                     if (i != null) {
                         Bundle extras = i.getExtras();
                         Object bitmapObject = extras.get("data");
@@ -485,14 +485,14 @@ public class IdentityActivity extends Activity implements LoaderCallbacks<Cursor
     }
 
     /**
-     * PNG is lossless, so the quality value of 100 is ignored. Flag 0 is Base64.DEFAULT, which
-     * inserts line breaks. The decoders use DEFAULT too and accept them.
+     * PNG is lossless, so the quality value of 100 is ignored. Base64.DEFAULT inserts line breaks.
+     * The decoders use DEFAULT too and accept them.
      */
     private String convertBitmapTo64(Bitmap bitmap) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
         byte[] byteArray = baos.toByteArray();
-        String encodedImage = Base64.encodeToString(byteArray, 0);
+        String encodedImage = Base64.encodeToString(byteArray, Base64.DEFAULT);
         return encodedImage;
     }
 

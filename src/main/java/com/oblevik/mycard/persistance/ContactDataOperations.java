@@ -190,10 +190,10 @@ public class ContactDataOperations {
             else if(ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE.equals(mimeType)) {
                 int type = CursorUtil.getInt(data, ContactsContract.CommonDataKinds.StructuredPostal.TYPE);
                 String label = CursorUtil.getString(data, ContactsContract.CommonDataKinds.StructuredPostal.LABEL);
-                // A row of type 0 labelled "Met At" always takes over. Otherwise only the first
+                // A custom row labelled "Met At" always takes over. Otherwise only the first
                 // address is kept, judged by a null street. A stored row whose street is null lets
                 // the next row overwrite it.
-                if((type == 0 && "Met At".equals(label))
+                if((type == ContactsContract.CommonDataKinds.StructuredPostal.TYPE_CUSTOM && "Met At".equals(label))
                     || address.street == null) {
                     address.country = CursorUtil.getString(data,
                             ContactsContract.CommonDataKinds.StructuredPostal.COUNTRY);
@@ -206,7 +206,7 @@ public class ContactDataOperations {
                     address.postalCode = CursorUtil.getString(data,
                             ContactsContract.CommonDataKinds.StructuredPostal.POSTCODE);
                     // The Met At address is marked by prefixing its street.
-                    if(type == 0 && "Met At".equals(label))
+                    if(type == ContactsContract.CommonDataKinds.StructuredPostal.TYPE_CUSTOM && "Met At".equals(label))
                         address.street = "Met At:\n" + (address.street != null ? address.street : "");
                 }
             } else if(ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE.equals(mimeType)) {

@@ -26,10 +26,10 @@ public final class Settings {
     public static final String SETTINGS_FILE = "MyCardPrefs";
 
     /**
-     * Reads from the MyCardPrefs file with mode 0 and returns defaultValue when the key is unset.
+     * Reads from the private MyCardPrefs file and returns defaultValue when the key is unset.
      */
     public static final String getValue(Context context, String setting, String defaultValue) {
-        SharedPreferences settings = context.getSharedPreferences(Settings.SETTINGS_FILE, 0);
+        SharedPreferences settings = context.getSharedPreferences(Settings.SETTINGS_FILE, Context.MODE_PRIVATE);
         return settings.getString(setting, defaultValue);
     }
 

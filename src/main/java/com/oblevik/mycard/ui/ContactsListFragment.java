@@ -99,7 +99,7 @@ public class ContactsListFragment extends Fragment
 		// result arrives, so cards are known before rows bind.
 		getLoaderManager().initLoader(BUSINESS_CARD_LOADER, null, this);
 
-		ColorGenerator gen = new ColorGenerator(5, true);
+		ColorGenerator gen = new ColorGenerator(5, ColorGenerator.CYCLE);
 		int[] colors = getActivity().getResources().getIntArray(R.array.contact_list_palette);
 		gen.addColors(colors);
 
