@@ -51,8 +51,8 @@ public class BluetoothActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_btle);
-        mScanButton = (Button) findViewById(R.id.btn_scan_btle);
-        mScanProgress = (ProgressBar) findViewById(R.id.pb_scan_progress);
+        mScanButton = findViewById(R.id.btn_scan_btle);
+        mScanProgress = findViewById(R.id.pb_scan_progress);
         
         if (getIntent().hasExtra(EXTRA_BTLE_MODE)) {
             if (BTLE_MODE_PERIPHERAL.equals(getIntent().getStringExtra(EXTRA_BTLE_MODE))) {

@@ -47,7 +47,7 @@ public class ContactsActivity extends Activity {
         if (bar != null)
             bar.hide();
 
-        mSearch = (EditText) findViewById(R.id.et_search);
+        mSearch = findViewById(R.id.et_search);
         mSearch.addTextChangedListener(new TextWatcher() {
 
             @Override public void beforeTextChanged(final CharSequence s, final int start, final int count, final int after) {

@@ -32,8 +32,8 @@ public class IdentityBusinessCard extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_business_card);
 
-        mCardFront = (ImageView) findViewById(R.id.iv_card_front);
-        mCardBack = (ImageView) findViewById(R.id.iv_card_back);
+        mCardFront = findViewById(R.id.iv_card_front);
+        mCardBack = findViewById(R.id.iv_card_back);
 
         // Any of these may be null if the setting is missing; they are passed to the URL builder
         // and the download unchanged.

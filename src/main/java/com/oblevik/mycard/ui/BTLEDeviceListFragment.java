@@ -51,7 +51,7 @@ public class BTLEDeviceListFragment extends Fragment implements AdapterView.OnIt
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fv = inflater.inflate(R.layout.fragment_btle_device_list, container, false);
-        mDeviceList = (ListView) fv.findViewById(R.id.lv_btle_devices);
+        mDeviceList = fv.findViewById(R.id.lv_btle_devices);
         mDeviceList.setOnItemClickListener(this);
         mLeDeviceListAdapter = new LEDeviceListAdapter(getActivity(), R.layout.list_item_btle_device);
         mDeviceList.setAdapter(mLeDeviceListAdapter);

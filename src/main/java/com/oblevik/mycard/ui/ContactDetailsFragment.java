@@ -110,22 +110,22 @@ public class ContactDetailsFragment extends Fragment implements
 		mRootContainer.setBackgroundColor(getResources().getColor(
 				R.color.button_fill));
 
-		mPicture = (ImageView) fragmentView.findViewById(R.id.ivPicture);
-		mCardFront = (ImageView) fragmentView.findViewById(R.id.ivCardFront);
-		mCardBack = (ImageView) fragmentView.findViewById(R.id.ivCardBack);
+		mPicture = fragmentView.findViewById(R.id.ivPicture);
+		mCardFront = fragmentView.findViewById(R.id.ivCardFront);
+		mCardBack = fragmentView.findViewById(R.id.ivCardBack);
 
-		mName = (TextView) fragmentView.findViewById(R.id.tvName);
-		mCompany = (TextView) fragmentView.findViewById(R.id.tvCompany);
-		mRole = (TextView) fragmentView.findViewById(R.id.tvRole);
-		mEmail = (TextView) fragmentView.findViewById(R.id.tvEmail);
-		mPhone = (TextView) fragmentView.findViewById(R.id.tvPhone);
-		mAddress1 = (TextView) fragmentView.findViewById(R.id.tvAddress1);
-		mAddress2 = (TextView) fragmentView.findViewById(R.id.tvAddress2);
-		mCountry = (TextView) fragmentView.findViewById(R.id.tvCountry);
+		mName = fragmentView.findViewById(R.id.tvName);
+		mCompany = fragmentView.findViewById(R.id.tvCompany);
+		mRole = fragmentView.findViewById(R.id.tvRole);
+		mEmail = fragmentView.findViewById(R.id.tvEmail);
+		mPhone = fragmentView.findViewById(R.id.tvPhone);
+		mAddress1 = fragmentView.findViewById(R.id.tvAddress1);
+		mAddress2 = fragmentView.findViewById(R.id.tvAddress2);
+		mCountry = fragmentView.findViewById(R.id.tvCountry);
 
-		mStartCall = (ImageButton) fragmentView.findViewById(R.id.btnCall);
-		mSendEmail = (ImageButton) fragmentView.findViewById(R.id.btnEmail);
-		mSendSMS = (ImageButton) fragmentView.findViewById(R.id.btnSMS);
+		mStartCall = fragmentView.findViewById(R.id.btnCall);
+		mSendEmail = fragmentView.findViewById(R.id.btnEmail);
+		mSendSMS = fragmentView.findViewById(R.id.btnSMS);
 
 		// the phone text is shown as "T. <number>", so the prefix is cut off
 		mStartCall.setOnClickListener(new View.OnClickListener() {

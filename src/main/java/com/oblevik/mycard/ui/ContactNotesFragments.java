@@ -66,7 +66,7 @@ public class ContactNotesFragments extends Fragment
 				fragments.onClickSave(v);
 			}
 		});
-		mNote = (EditText) fragmentView.findViewById(R.id.et_note);
+		mNote = fragmentView.findViewById(R.id.et_note);
 
 		// Without the id argument mRawContactId stays null, so saving is refused and the loader
 		// queries with a null argument.
@@ -76,7 +76,7 @@ public class ContactNotesFragments extends Fragment
 		}
 
 		if (getArguments() != null && getArguments().containsKey(ARG_RAW_CONTACT_ID)) {
-			TextView contactName = (TextView) fragmentView.findViewById(R.id.tv_contact_name);
+			TextView contactName = fragmentView.findViewById(R.id.tv_contact_name);
 			contactName.setText(getArguments().getString(ARG_CONTACT_NAME));
 		}
 

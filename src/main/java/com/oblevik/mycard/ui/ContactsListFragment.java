@@ -112,7 +112,7 @@ public class ContactsListFragment extends Fragment
 				0,
 				gen);
 
-		ListView mContactsList = (ListView) getActivity().findViewById(R.id.contacts_list);
+		ListView mContactsList = getActivity().findViewById(R.id.contacts_list);
 		mContactsList.setOnItemClickListener(this);
 		mContactsList.setAdapter(mCursorAdapter);
 	}
@@ -307,10 +307,10 @@ public class ContactsListFragment extends Fragment
 				if (convertView == null) {
 					convertView = mInflater.inflate(mLayout, null);
 					holder = new ViewHolder();
-					holder.letter = (TextView) convertView.findViewById(R.id.tvLetter);
-					holder.initial = (TextView) convertView.findViewById(R.id.tvInitial);
-					holder.card = (ImageView) convertView.findViewById(R.id.ivCard);
-					holder.name = (TextView) convertView.findViewById(R.id.tvName);
+					holder.letter = convertView.findViewById(R.id.tvLetter);
+					holder.initial = convertView.findViewById(R.id.tvInitial);
+					holder.card = convertView.findViewById(R.id.ivCard);
+					holder.name = convertView.findViewById(R.id.tvName);
 					convertView.setTag(holder);
 				} else {
 					holder = (ViewHolder) convertView.getTag();
