@@ -35,7 +35,6 @@ public class ContactsActivity extends Activity {
     }
 
     @Override public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
         return false;
     }
 

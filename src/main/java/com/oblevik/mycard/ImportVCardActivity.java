@@ -33,7 +33,6 @@ import ezvcard.parameter.TelephoneType;
 import ezvcard.property.Address;
 import ezvcard.property.Email;
 import ezvcard.property.Photo;
-import ezvcard.property.Role;
 import ezvcard.property.Telephone;
 
 import java.io.BufferedReader;
@@ -161,9 +160,6 @@ public class ImportVCardActivity extends Activity {
             VCard vcard = Ezvcard.parse(reader).first();
 
             JSONObject person = new JSONObject();
-
-            Intent intent =
-                    new Intent(android.content.Intent.ACTION_INSERT_OR_EDIT).setType(ContactsContract.RawContacts.CONTENT_ITEM_TYPE);
 
             ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 

@@ -108,8 +108,7 @@ public final class ServiceGattAttr {
     }
 
     public static BluetoothManager getManager(Context ctx) {
-        BluetoothManager manager = (BluetoothManager) ctx.getSystemService(Context.BLUETOOTH_SERVICE);
-        return manager;
+        return (BluetoothManager) ctx.getSystemService(Context.BLUETOOTH_SERVICE);
     }
 
     public static BluetoothGattService getService() {

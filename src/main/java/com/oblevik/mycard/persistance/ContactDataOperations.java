@@ -330,7 +330,6 @@ public class ContactDataOperations {
             // HashMap iteration order is undefined. That is harmless because the data ops depend
             // only on index 0, which always holds the raw contact insert added before them.
             ContentProviderOperation.Builder builder = e.getValue();
-            ContentProviderOperation op;
             // Phone.IS_PRIMARY names the shared data column, so every data row of every kind is
             // marked primary.
             builder.withValue(ContactsContract.CommonDataKinds.Phone.IS_PRIMARY, "1");
@@ -346,8 +345,7 @@ public class ContactDataOperations {
             else
                 builder.withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, rawContactInsertIdx);
 
-            op = builder.build();
-            ops.add(op);
+            ops.add(builder.build());
         }
 
         return ops;

@@ -203,9 +203,7 @@ public class ContactsListFragment extends Fragment
 
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-		int id = loader.getId();
-
-		switch (id) {
+		switch (loader.getId()) {
 		case BUSINESS_CARD_LOADER:
 
 			HashSet<String> businessCard = new HashSet<>();
