@@ -76,24 +76,24 @@ public class ContactsActivity extends Activity {
      */
     public void showContactList(String searchTerm) {
         String contactlist = ContactsListFragment.class.getSimpleName();
-        ContactsListFragment mListFrag = (ContactsListFragment) getFragmentManager().findFragmentByTag(contactlist);
-        if (mListFrag == null)
-            mListFrag = new ContactsListFragment();
+        ContactsListFragment listFrag = (ContactsListFragment) getFragmentManager().findFragmentByTag(contactlist);
+        if (listFrag == null)
+            listFrag = new ContactsListFragment();
 
         if (searchTerm != null && !searchTerm.equals(mLastSearchTerm)) {
             // A new fragment takes the term through its arguments; one the activity holds, shown or
             // kept by the back stack, is updated directly.
-            if (mListFrag.getActivity() == null) {
+            if (listFrag.getActivity() == null) {
                 Bundle args = new Bundle();
                 args.putString("searchTerm", searchTerm);
-                mListFrag.setArguments(args);
+                listFrag.setArguments(args);
             } else
-                mListFrag.updateSearch(searchTerm);
+                listFrag.updateSearch(searchTerm);
             mLastSearchTerm = searchTerm;
         }
 
         FragmentTransaction ft = getFragmentManager().beginTransaction();
-        ft.replace(R.id.contacts_fragment_container, mListFrag, contactlist);
+        ft.replace(R.id.contacts_fragment_container, listFrag, contactlist);
         // Each call adds a back-stack entry, so every search keystroke adds a step that back has
         // to undo.
         ft.addToBackStack(null);
@@ -102,7 +102,7 @@ public class ContactsActivity extends Activity {
 
     public void showContactDetails(String identifier) {
         String name = ContactDetailsFragment.class.getSimpleName();
-        ContactDetailsFragment mDetailsFrag = new ContactDetailsFragment();
+        ContactDetailsFragment detailsFrag = new ContactDetailsFragment();
 
         // The new fragment is discarded if there is no id; nothing is committed.
         if (identifier == null) {
@@ -112,11 +112,11 @@ public class ContactsActivity extends Activity {
 
         Bundle args = new Bundle();
         args.putString("ContactDetailsFragment.ARG_RAW_CONTACT_ID", identifier);
-        mDetailsFrag.setArguments(args);
+        detailsFrag.setArguments(args);
 
         FragmentTransaction ft = getFragmentManager().beginTransaction();
         // Not added to the back stack, so back skips past the details screen.
-        ft.replace(R.id.contacts_fragment_container, mDetailsFrag, name);
+        ft.replace(R.id.contacts_fragment_container, detailsFrag, name);
         ft.commit();
     }
 

@@ -103,7 +103,7 @@ public class IdentityActivity extends Activity implements LoaderCallbacks<Cursor
     private TextView mFirstName;
     private TextView mEmail;
     private TextView mCompany;
-    private TextView mFax;
+    private TextView mAddress;
     private long mRawProfileId;
     private long mContactId;
     private String mProfileVCard;
@@ -143,9 +143,8 @@ public class IdentityActivity extends Activity implements LoaderCallbacks<Cursor
         this.mLastName = findViewById(R.id.tvLastname);
         this.mRole = findViewById(R.id.tvRole);
         this.mPhone = findViewById(R.id.tvPhone);
-        // The field named mFax is bound to tvAddress. It is stored as userFaxnumber and written
-        // into the vCard ADR line.
-        this.mFax = findViewById(R.id.tvAddress);
+        // The address is stored as userFaxnumber and written into the vCard ADR line.
+        this.mAddress = findViewById(R.id.tvAddress);
         this.mTakePicture = findViewById(R.id.tvTakePicture2);
         this.btUploadCard = findViewById(R.id.btUploadCard);
         this.btUploadCard.setVisibility(View.INVISIBLE);
@@ -189,9 +188,9 @@ public class IdentityActivity extends Activity implements LoaderCallbacks<Cursor
             }
         });
 
-        NfcAdapter mNfcAdapter = NfcAdapter.getDefaultAdapter(this);
-        if (mNfcAdapter != null) {
-            mNfcAdapter.setNdefPushMessageCallback(this, this);
+        NfcAdapter nfcAdapter = NfcAdapter.getDefaultAdapter(this);
+        if (nfcAdapter != null) {
+            nfcAdapter.setNdefPushMessageCallback(this, this);
         }
     }
 
@@ -210,10 +209,10 @@ public class IdentityActivity extends Activity implements LoaderCallbacks<Cursor
      * null, so mPicture is set to null here. onResume then runs loadPictures and
      * checkForNullImages, which restore it from preferences or the placeholder.
      */
-    protected void onActivityResult(int IMG, int responseCode, Intent i) {
+    protected void onActivityResult(int requestCode, int responseCode, Intent i) {
         Bitmap bitmap = null;
         if (responseCode == RESULT_OK) {
-            switch (IMG) {
+            switch (requestCode) {
                 case SelectPictureDialogFragment.PICK_IMAGE:
                     // Get the Image from data
                     Uri selectedImage = i.getData();
@@ -275,7 +274,7 @@ public class IdentityActivity extends Activity implements LoaderCallbacks<Cursor
             mTakePicture.setVisibility(View.INVISIBLE);
 
         }
-        super.onActivityResult(IMG, responseCode, i);
+        super.onActivityResult(requestCode, responseCode, i);
     }
 
     private void addTextChangeListeners() {
@@ -364,7 +363,7 @@ public class IdentityActivity extends Activity implements LoaderCallbacks<Cursor
             public void afterTextChanged(Editable editable) {
             }
         });
-        mFax.addTextChangedListener(new TextWatcher() {
+        mAddress.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
             }
@@ -533,7 +532,7 @@ public class IdentityActivity extends Activity implements LoaderCallbacks<Cursor
             userObject.lastName = mLastName.getText().toString();
             userObject.userRole = mRole.getText().toString();
             userObject.userPhoneNumber = mPhone.getText().toString();
-            userObject.userFaxnumber = mFax.getText().toString();
+            userObject.userFaxnumber = mAddress.getText().toString();
 
             if (userPhotoBitmap != null)
                 userObject.userPhoto = convertBitmapTo64(userPhotoBitmap);
@@ -553,7 +552,7 @@ public class IdentityActivity extends Activity implements LoaderCallbacks<Cursor
             userObject.lastName = mLastName.getText().toString();
             userObject.userRole = mRole.getText().toString();
             userObject.userPhoneNumber = mPhone.getText().toString();
-            userObject.userFaxnumber = mFax.getText().toString();
+            userObject.userFaxnumber = mAddress.getText().toString();
 
             if (userPhotoBitmap != null)
                 userObject.userPhoto = convertBitmapTo64(userPhotoBitmap);
@@ -583,7 +582,7 @@ public class IdentityActivity extends Activity implements LoaderCallbacks<Cursor
         card.role.name = mRole.getText().toString();
         card.company = new SettingsCompany(prefs);
         card.company.name = mCompany.getText().toString();
-        card.address = JsonAddress.parseAddress(mFax.getText().toString());
+        card.address = JsonAddress.parseAddress(mAddress.getText().toString());
         return card;
     }
 
@@ -620,7 +619,7 @@ public class IdentityActivity extends Activity implements LoaderCallbacks<Cursor
             mLastName.setText(userObject.lastName);
             mRole.setText(userObject.userRole);
             mPhone.setText(userObject.userPhoneNumber);
-            mFax.setText(userObject.userFaxnumber);
+            mAddress.setText(userObject.userFaxnumber);
 
             if (userObject.userPhoto != null && !userObject.userPhoto.equals("")) {
                 byte[] photoByte = Base64.decode(userObject.userPhoto.getBytes(), Base64.DEFAULT);
@@ -666,7 +665,7 @@ public class IdentityActivity extends Activity implements LoaderCallbacks<Cursor
             fw.write("TEL;TYPE=WORK,VOICE:" + mPhone.getText().toString() + "\r\n");
             // The two leading semicolons leave the PO box and extended-address parts empty, so the
             // text lands in the street part.
-            fw.write("ADR;TYPE=WORK:;;" + mFax.getText().toString() + "\r\n");
+            fw.write("ADR;TYPE=WORK:;;" + mAddress.getText().toString() + "\r\n");
             fw.write("EMAIL;TYPE=PREF,INTERNET:" + mEmail.getText().toString() + "\r\n");
             fw.write("END:VCARD\r\n");
         } finally {
@@ -736,8 +735,8 @@ public class IdentityActivity extends Activity implements LoaderCallbacks<Cursor
                     ": " + share.toString());
             switch (share) {
                 case SHARE_SMS:
-                    Uri contactVCFile2 = createVCFFile();
-                    composeMMS(vCardMessage, contactVCFile2, userCardPhoto);
+                    Uri mmsVCFile = createVCFFile();
+                    composeMMS(vCardMessage, mmsVCFile, userCardPhoto);
                     break;
                 case SHARE_EMAIL:
                     Log.d("MyCard", "Sharing via Email");
@@ -779,9 +778,9 @@ public class IdentityActivity extends Activity implements LoaderCallbacks<Cursor
             AppUtil.checkExternalMedia();
         }
         Log.d("MyCard", "VCard contents: " + IOUtil.readTextFile(vcardFile));
-        Uri uri_ = Uri.parse(vcardFile.toURL().toString());
-        Log.d("MyCard", "VCard uri: " + uri_.toString());
-        return uri_;
+        Uri uri = Uri.parse(vcardFile.toURL().toString());
+        Log.d("MyCard", "VCard uri: " + uri.toString());
+        return uri;
     }
 
     /**
@@ -973,9 +972,9 @@ public class IdentityActivity extends Activity implements LoaderCallbacks<Cursor
                 }
                 break;
             case CONTACT_DATA_LOADER:
-                Contact mProfileContact = ContactDataOperations.fromDataCursor(data);
-                if (mProfileContact.photo != null) {
-                    mPicture.setImageBitmap(ViewUtil.fromBlob(mProfileContact.photo));
+                Contact profileContact = ContactDataOperations.fromDataCursor(data);
+                if (profileContact.photo != null) {
+                    mPicture.setImageBitmap(ViewUtil.fromBlob(profileContact.photo));
                 }
                 break;
             case PROFILE_CONTACT_LOADER:

@@ -415,11 +415,11 @@ public class ImportVCardActivity extends Activity {
      * means a tighter fix.
      */
     private Location getLastKnownLocation() {
-        LocationManager mLocationManager = (LocationManager) getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
-        List<String> providers = mLocationManager.getProviders(true);
+        LocationManager locationManager = (LocationManager) getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
+        List<String> providers = locationManager.getProviders(true);
         Location bestLocation = null;
         for (String provider : providers) {
-            Location l = mLocationManager.getLastKnownLocation(provider);
+            Location l = locationManager.getLastKnownLocation(provider);
             if (l == null)
                 continue;
             if (bestLocation == null || l.getAccuracy() < bestLocation.getAccuracy())

@@ -80,7 +80,7 @@ public final class ServiceGattAttr {
         return UUID.fromString(MYCARD_SERVICE_UUID).equals(uuid);
     }
 
-    public static AdvertiseData fromContact() {
+    public static AdvertiseData getBTLEAdvertiseData() {
         AdvertiseData.Builder advertisement = new AdvertiseData.Builder();
         advertisement.addServiceUuid(new ParcelUuid(UUID.fromString(MYCARD_SERVICE_UUID)));
         advertisement.setIncludeDeviceName(true);

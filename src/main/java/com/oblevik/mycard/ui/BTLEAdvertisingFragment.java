@@ -189,7 +189,7 @@ public class BTLEAdvertisingFragment extends Fragment {
             mAdvertiser = ServiceGattAttr.getAdvertiser(getActivity());
             if (mAdvertiser != null) {
                 mAdvertiser.startAdvertising(ServiceGattAttr.getBTLEAdvertiseSettings(),
-                        ServiceGattAttr.fromContact(), mAdvertiseCallback);
+                        ServiceGattAttr.getBTLEAdvertiseData(), mAdvertiseCallback);
             } else {
                 Log.w(TAG, "Android version does not support BTLE peripheral mode");
                 ((BluetoothActivity) getActivity()).dismissDialog();

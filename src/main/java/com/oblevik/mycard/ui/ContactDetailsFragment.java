@@ -105,9 +105,9 @@ public class ContactDetailsFragment extends Fragment implements
 		View fragmentView = inflater.inflate(R.layout.fragment_contact_details,
 				container, false);
 
-		View mRootContainer = fragmentView.findViewById(R.id.root_container);
+		View rootContainer = fragmentView.findViewById(R.id.root_container);
 
-		mRootContainer.setBackgroundColor(getResources().getColor(
+		rootContainer.setBackgroundColor(getResources().getColor(
 				R.color.button_fill));
 
 		mPicture = fragmentView.findViewById(R.id.ivPicture);
@@ -253,7 +253,7 @@ public class ContactDetailsFragment extends Fragment implements
 		}
 
 		if (contact.businessCardUrls[1] != null) {
-			ImageResource downloadFrontCard = new ImageResource() {
+			ImageResource downloadBackCard = new ImageResource() {
 				@Override
 				protected void onPostExecute(Bitmap image) {
 					super.onPostExecute(image);
@@ -262,7 +262,7 @@ public class ContactDetailsFragment extends Fragment implements
 					}
 				}
 			};
-			downloadFrontCard.execute(contact.businessCardUrls[1]);
+			downloadBackCard.execute(contact.businessCardUrls[1]);
 		}
 	}
 

@@ -112,9 +112,9 @@ public class ContactsListFragment extends Fragment
 				0,
 				gen);
 
-		ListView mContactsList = getActivity().findViewById(R.id.contacts_list);
-		mContactsList.setOnItemClickListener(this);
-		mContactsList.setAdapter(mCursorAdapter);
+		ListView contactsList = getActivity().findViewById(R.id.contacts_list);
+		contactsList.setOnItemClickListener(this);
+		contactsList.setAdapter(mCursorAdapter);
 	}
 
 	@Override
