@@ -227,7 +227,7 @@ public class ImportVCardActivity extends Activity {
                                 .withValue(
                                         ContactsContract.Data.MIMETYPE,
                                         ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE)
-                                .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, em.getValue())
+                                .withValue(ContactsContract.CommonDataKinds.Email.ADDRESS, em.getValue())
                                 .withValue(ContactsContract.CommonDataKinds.Email.TYPE, emailType).build());
             }
 

@@ -330,9 +330,8 @@ public class ContactDataOperations {
             // HashMap iteration order is undefined. That is harmless because the data ops depend
             // only on index 0, which always holds the raw contact insert added before them.
             ContentProviderOperation.Builder builder = e.getValue();
-            // Phone.IS_PRIMARY names the shared data column, so every data row of every kind is
-            // marked primary.
-            builder.withValue(ContactsContract.CommonDataKinds.Phone.IS_PRIMARY, "1");
+            // Every data row of every kind is marked primary.
+            builder.withValue(ContactsContract.Data.IS_PRIMARY, "1");
 
             // On update, a MIME type with no stored row for this contact matches nothing and
             // changes nothing. Other rows of the kind, added elsewhere, are not primary and stay.

@@ -8,7 +8,6 @@ import android.content.Loader;
 import android.database.Cursor;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
-import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.CommonDataKinds.Website;
 import android.provider.ContactsContract.Data;
@@ -211,7 +210,7 @@ public class ContactsListFragment extends Fragment
 			// A cursor handed on again, when the list is shown anew, is read from its start.
 			cursor.moveToPosition(-1);
 			while (cursor.moveToNext()) {
-				String rawContactId = CursorUtil.getString(cursor, Email.RAW_CONTACT_ID);
+				String rawContactId = CursorUtil.getString(cursor, Data.RAW_CONTACT_ID);
 				String websiteUrl = CursorUtil.getString(cursor, Data.DATA1);
 				// A raw contact counts as having a card when any website value ends with "front"
 				// or "back".
