@@ -86,7 +86,7 @@ public class BluetoothActivity extends Activity {
                     public void onRead(Map<UUID, Object> characteristics) {
                         Log.i(TAG, "Read all characteristics");
                         Intent intent = new Intent(activity, ImportVCardActivity.class);
-                        intent.putExtra("com.oblevik.com.CONTACT_EXTRA",
+                        intent.putExtra(ImportVCardActivity.CONTACT_EXTRA,
                                 ServiceGattAttr.toVCardString(characteristics));
                         activity.startActivity(intent);
                     }
@@ -113,7 +113,7 @@ public class BluetoothActivity extends Activity {
 
     public void displayDeviceList() {
         FragmentTransaction ft = getFragmentManager().beginTransaction();
-        ft.replace(R.id.btle_fragment_container, mDeviceListFragment, "com.oblevik.mycard.BTLEDeviceListFragment");
+        ft.replace(R.id.btle_fragment_container, mDeviceListFragment, BTLEDeviceListFragment.TAG_NAME);
         ft.commit();
     }
 
@@ -137,11 +137,11 @@ public class BluetoothActivity extends Activity {
     	//set the profile, once: a fragment already shown keeps the one it has
         if (mProfile != null && !mAdvertisingFragment.isAdded()) {
             Bundle args = new Bundle();
-            args.putParcelable("com.mycard.BTLEAdvertisingFragment.ARG_PROFILE", new ContactParcelable(mProfile));
+            args.putParcelable(BTLEAdvertisingFragment.ARG_PROFILE, new ContactParcelable(mProfile));
             mAdvertisingFragment.setArguments(args);
         }
         FragmentTransaction ft = getFragmentManager().beginTransaction();
-        ft.replace(R.id.btle_fragment_container, mAdvertisingFragment, "BTLEAdvertisingFragment");
+        ft.replace(R.id.btle_fragment_container, mAdvertisingFragment, BTLEAdvertisingFragment.TAG);
         ft.commit();
     }
     

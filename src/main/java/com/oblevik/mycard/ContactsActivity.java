@@ -85,7 +85,7 @@ public class ContactsActivity extends Activity {
             // kept by the back stack, is updated directly.
             if (listFrag.getActivity() == null) {
                 Bundle args = new Bundle();
-                args.putString("searchTerm", searchTerm);
+                args.putString(ContactsListFragment.ARG_SEARCH_TERM, searchTerm);
                 listFrag.setArguments(args);
             } else
                 listFrag.updateSearch(searchTerm);
@@ -111,7 +111,7 @@ public class ContactsActivity extends Activity {
         }
 
         Bundle args = new Bundle();
-        args.putString("ContactDetailsFragment.ARG_RAW_CONTACT_ID", identifier);
+        args.putString(ContactDetailsFragment.ARG_RAW_CONTACT_ID, identifier);
         detailsFrag.setArguments(args);
 
         FragmentTransaction ft = getFragmentManager().beginTransaction();

@@ -128,7 +128,7 @@ public class IdentityActivity extends Activity implements LoaderCallbacks<Cursor
 
         setContentView(R.layout.activity_identity);
 
-        prefs = getSharedPreferences("MyCardPrefs", MODE_PRIVATE);
+        prefs = getSharedPreferences(Settings.SETTINGS_FILE, MODE_PRIVATE);
 
         final ActionBar actionBar = getActionBar();
         if (actionBar != null) {
@@ -819,8 +819,8 @@ public class IdentityActivity extends Activity implements LoaderCallbacks<Cursor
      */
     private String addBusinessCardsToVCardString(String vCardString) throws IOException {
         VCard vCard = null;
-        String employeeEmail = Settings.getValue(this, "employee_email", null);
-        String apiHost = Settings.getValue(this, "host", null);
+        String employeeEmail = Settings.getValue(this, Settings.SETTING_EMAIL, null);
+        String apiHost = Settings.getValue(this, Settings.SETTING_HOST, null);
         if (employeeEmail == null) {
             Log.e("MyCard", "Employee ID setting missing");
             return vCardString;

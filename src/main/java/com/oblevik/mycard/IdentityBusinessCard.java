@@ -37,9 +37,9 @@ public class IdentityBusinessCard extends Activity {
 
         // Any of these may be null if the setting is missing; they are passed to the URL builder
         // and the download unchanged.
-        mHost = Settings.getValue(this, "host", null);
-        mEmployeeId = Settings.getValue(this, "employee_email", null);
-        mAuthToken = Settings.getValue(this, "employee_api_token", null);
+        mHost = Settings.getValue(this, Settings.SETTING_HOST, null);
+        mEmployeeId = Settings.getValue(this, Settings.SETTING_EMAIL, null);
+        mAuthToken = Settings.getValue(this, Settings.SETTING_AUTH_TOKEN, null);
 
         downloadBusinessCardFront();
         downloadBusinessCardBack();

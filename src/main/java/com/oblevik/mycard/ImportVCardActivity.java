@@ -142,7 +142,7 @@ public class ImportVCardActivity extends Activity {
             } else if (getIntent() != null && getIntent().hasExtra(CONTACT_EXTRA)) {
                 String vcardContact = getIntent().getStringExtra(CONTACT_EXTRA);
                 reader = new BufferedReader(new StringReader(vcardContact));
-            } else if (getIntent() != null && TextUtils.equals(getIntent().getAction(), "android.nfc.action.NDEF_DISCOVERED")) {
+            } else if (getIntent() != null && TextUtils.equals(getIntent().getAction(), NfcAdapter.ACTION_NDEF_DISCOVERED)) {
                 Parcelable[] rawMsgs = getIntent().getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
                 // only one message sent during the beam
                 NdefMessage msg = (NdefMessage) rawMsgs[0];
